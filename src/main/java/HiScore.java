@@ -1,0 +1,165 @@
+import java.io.DataInputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+import app.net.RemoteClient;
+import app.net.ScoreTable;
+
+public class HiScore {
+    protected static boolean deployed;
+    protected static char[] inputBuffer = new char[256];
+    protected static char[] charTable = new char[256];
+    protected static char[] nameChars = new char[11];
+    protected static char[] spareChars = new char[11];
+    protected static int total;
+    protected static int index;
+    protected static int inputPos = 0;
+    protected static int status = 0;
+    protected static StringBuffer outBuffer = new StringBuffer();
+    protected static boolean tableLoaded = false;
+
+    public static final void initDeployment(final MIDlet Midlet) {
+        inputPos = 5;
+        try {
+            if (null == Midlet.getAppProperty("UNITYDEPLOYED")) {
+                deployed = false;
+                return;
+            }
+        } catch (Throwable t) {
+            deployed = false;
+            return;
+        }
+        RemoteClient.initialize(Midlet);
+        deployed = true;
+    }
+
+    public static final void setHeader(final char ch1, final char ch2, final char ch3) {
+        inputBuffer[0] = ch1;
+        inputBuffer[1] = ch2;
+        inputBuffer[2] = ch3;
+        inputPos = 5;
+    }
+
+    public static final char pushChar(final char ch) {
+        char ch2 = 0;
+        if (inputPos < 255) {
+            inputBuffer[inputPos] = ch;
+            if (tableLoaded) {
+                ch2 = charTable[inputPos];
+            }
+            ++inputPos;
+        }
+        return ch2;
+    }
+
+    public static final void submitScore(final int score, final String nick) {
+        if (!deployed) {
+            status = 0;
+            return;
+        }
+        inputBuffer[3] = (char) (score >> 8 & 0xFF);
+        inputBuffer[4] = (char) (score & 0xFF);
+        final StringBuffer sb = new StringBuffer();
+        sb.append(inputBuffer);
+        outBuffer.setLength(0);
+        status = GameScreen.submitRecord(score, nick, sb.toString(), outBuffer);
+    }
+
+    public static final void loadTable(final boolean nick_match, final String Locale) {
+        if (!deployed) {
+            status = 0;
+            return;
+        }
+        if (!nick_match) {
+            final ScoreTable score_table = new ScoreTable();
+            final DataInputStream Stream = GameScreen.openRecordStream(0, 3, Locale);
+            if (Stream == null) {
+                status = -1;
+                outBuffer.setLength(0);
+                return;
+            }
+            if (!(score_table.read(Stream) > 0)) {
+                status = -2;
+                outBuffer.setLength(0);
+            } else {
+                charTable = score_table.chars[0].toCharArray();
+                tableLoaded = true;
+                int j = 0;
+                int nick_len = score_table.names[0].length();
+                while (j < 10) {
+                    nameChars[j] = ' ';
+                    ++j;
+                }
+                if (nick_len > 10) {
+                    nick_len = 10;
+                }
+                score_table.names[0].getChars(0, nick_len, nameChars, 0);
+                index = 1;
+                total = score_table.count;
+                status = total;
+                return;
+            }
+        }
+        final DataInputStream Stream2 = GameScreen.openRecordStream(-1, 3, Locale);
+        if (Stream2 != null) {
+            final ScoreTable score_table2 = new ScoreTable();
+            if (!(score_table2.read(Stream2) > 0)) {
+                status = -3;
+                outBuffer.setLength(0);
+            } else {
+                int i = 0;
+                if (score_table2.pos == -1) {
+                    total = -1;
+                    index = score_table2.ranks[2];
+                    i = 2;
+                } else {
+                    final int i2 = score_table2.pos - 1;
+                    total = score_table2.count;
+                    if (i2 < 0) {
+                        index = total;
+                        i = i2 + 1;
+                    } else {
+                        index = total - 1;
+                        i = i2;
+                    }
+                }
+                charTable = score_table2.chars[i].toCharArray();
+                tableLoaded = true;
+                int j = 0;
+                int nick_len = score_table2.names[i].length();
+                while (j < 10) {
+                    nameChars[j] = ' ';
+                    ++j;
+                }
+                if (nick_len > 10) {
+                    nick_len = 10;
+                }
+                score_table2.names[i].getChars(0, nick_len, nameChars, 0);
+                status = total;
+                if (status == -1) {
+                    status = 0;
+                }
+            }
+        } else {
+            status = -3;
+            outBuffer.setLength(0);
+        }
+    }
+
+    public static final void submitScoreNamed(final int score, final char[] nick) {
+        if (!deployed) {
+            status = 0;
+            return;
+        }
+        if (GameScreen.saveRecord("nickname") == null) {
+            final StringBuffer sb = new StringBuffer();
+            sb.append(nick);
+            GameScreen.putRecord("nickname", sb.toString());
+        }
+        final StringBuffer sb2 = new StringBuffer();
+        sb2.append(nick);
+        ((MIDlet) GameScreen.midlet).getAppProperty("UNITYHISCORE_LOCTEXT");
+        outBuffer.setLength(0);
+        status = GameScreen.submitRecord(score, null, sb2.toString(), outBuffer);
+    }
+}
