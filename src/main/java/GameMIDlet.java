@@ -18,8 +18,8 @@ public final class GameMIDlet extends MIDlet {
 
     @Override
 	protected final void pauseApp() {
-        if (GameScreen.state == 12) {
-            GameScreen.paused = true;
+        if (GameScreen.mode == 12) {
+            GameScreen.leaving = true;
         }
     }
 

@@ -9,6 +9,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import app.net.RemoteClient;
+
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -50,6 +53,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected static final char[] nameBuf = new char[12];
     protected static final int[] cash = new int[4];
     protected static final byte[] trackCounts = new byte[4];
+    protected static byte unlockedLevel = 0;
     protected static final byte[] payed = new byte[4];
     protected static final boolean[] complete = new boolean[4];
     protected static final byte[][] carLevels = new byte[4][5];
@@ -312,15 +316,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // countdown labels "3", "2", "1", then the start text from the file
         for (int i = 0, count = 3; i < 4; i++, count--) {
             if (i == 3) {
-                RoadRenderer.timings[i] = dataInputStream.readUTF();
+                RoadRenderer.menuLabels[i] = dataInputStream.readUTF();
             } else {
-                RoadRenderer.timings[i] = "" + count;
+                RoadRenderer.menuLabels[i] = "" + count;
             }
         }
-        for (int i = 0; i < RoadRenderer.buttonLabels.length; i++) {
-            RoadRenderer.buttonLabels[i] = dataInputStream.readUTF();
+        for (int i = 0; i < RoadRenderer.resultLines.length; i++) {
+            RoadRenderer.resultLines[i] = dataInputStream.readUTF();
         }
-        RaceCar.time = dataInputStream.readUTF();
+        RaceCar.banner = dataInputStream.readUTF();
         priceLabel = dataInputStream.readUTF();
         for (int i = 0; i < typeNames.length; i++) {
             typeNames[i] = dataInputStream.readUTF();
@@ -401,11 +405,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     protected static final void loadAssets() {
         for (int i = 0; i < 12; i++) {
-            String[] palette = {RoadRenderer.paletteNames[i] + ".plt"};
-            Image[] frames = loadFrames(RoadRenderer.spriteNames[i] + ".dat", palette);
+            String[] palette = {RoadRenderer.carSuffixes[i] + ".plt"};
+            Image[] frames = loadFrames(RoadRenderer.cn[i] + ".dat", palette);
             RoadRenderer.carSprites[i] = frames[0];
             frames[0] = null;
-            String[] shadowPalette = {"cl" + RoadRenderer.paletteNames[i] + ".plt"};
+            String[] shadowPalette = {"cl" + RoadRenderer.carSuffixes[i] + ".plt"};
             Image[] shadows = loadFrames("cl.dat", shadowPalette);
             RoadRenderer.carShadows[i] = shadows[0];
             shadows[0] = null;
@@ -508,7 +512,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         while (waited < 100L) {
                             waited = System.currentTimeMillis() - lastTickTime;
                         }
-                        if (mode == 12 && !RoadRenderer.countdownActive && !RoadRenderer.resultsMode
+                        if (mode == 12 && !RoadRenderer.menuMode && !RoadRenderer.resultsMode
                                 && !RoadRenderer.messageMode && !leaving) {
                             RoadRenderer.startTime += 1L;
                         }
@@ -779,36 +783,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void tickRace() {
         System.currentTimeMillis();
-        if (RoadRenderer.countdownActive) {
-            if (RoadRenderer.countdownTimer == 40 || RoadRenderer.countdownTimer == 30
-                    || RoadRenderer.countdownTimer == 20 || RoadRenderer.countdownTimer == 10) {
+        if (RoadRenderer.menuMode) {
+            if (RoadRenderer.blinkTimer == 40 || RoadRenderer.blinkTimer == 30
+                    || RoadRenderer.blinkTimer == 20 || RoadRenderer.blinkTimer == 10) {
                 playSound((byte) 2);
             }
-            RoadRenderer.countdownTimer = (short) (byte) (RoadRenderer.countdownTimer - 2);
-            if (RoadRenderer.countdownTimer > 40) {
-                RoadRenderer.countdownLight = 0;
-            } else if (RoadRenderer.countdownTimer > 30) {
-                RoadRenderer.countdownLight = 1;
-            } else if (RoadRenderer.countdownTimer > 20) {
-                RoadRenderer.countdownLight = 2;
-            } else if (RoadRenderer.countdownTimer >= 10) {
-                RoadRenderer.countdownLight = 3;
+            RoadRenderer.blinkTimer = (short) (byte) (RoadRenderer.blinkTimer - 2);
+            if (RoadRenderer.blinkTimer > 40) {
+                RoadRenderer.selectedItem = 0;
+            } else if (RoadRenderer.blinkTimer > 30) {
+                RoadRenderer.selectedItem = 1;
+            } else if (RoadRenderer.blinkTimer > 20) {
+                RoadRenderer.selectedItem = 2;
+            } else if (RoadRenderer.blinkTimer >= 10) {
+                RoadRenderer.selectedItem = 3;
             } else {
-                RoadRenderer.countdownActive = false;
-                RoadRenderer.countdownLight = 0;
+                RoadRenderer.menuMode = false;
+                RoadRenderer.selectedItem = 0;
             }
         }
-        RoadRenderer.updateRace();
-        RoadRenderer.updateView();
+        RoadRenderer.updateTrack();
+        RoadRenderer.projectSegments();
         if (RoadRenderer.resultsMode || RoadRenderer.messageMode) {
-            RoadRenderer.finishDelay -= 2;
-            if (RoadRenderer.finishDelay < 0) {
-                RoadRenderer.finishDelay = 0;
+            RoadRenderer.menuTimer -= 2;
+            if (RoadRenderer.menuTimer < 0) {
+                RoadRenderer.menuTimer = 0;
             }
-            if (RoadRenderer.finishDelay <= 0) {
+            if (RoadRenderer.menuTimer <= 0) {
                 if (!complete[selectedSlot]) {
                     newHighScore = updateHiScores();
-                    if (RoadRenderer.gameFinished) {
+                    if (RoadRenderer.menuMode) {
                         complete[selectedSlot] = true;
                     }
                 }
@@ -973,7 +977,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 instance.repaint();
                 instance.serviceRepaints();
                 try {
-                    HiScore.downloadGhost(false, trackIds[cursor]);
+                    HiScore.loadTable(false, trackIds[cursor]);
                 } catch (Throwable t) {
                 }
                 mode = 14;
@@ -981,9 +985,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     queueAction((byte) 44);
                     return;
                 }
-                downloadedGhosts[cursor] = HiScore.ghostData;
-                ghostNames[cursor] = String.valueOf(HiScore.ghostOwner);
-                ghostRanks[cursor] = HiScore.ghostRank;
+                downloadedGhosts[cursor] = HiScore.charTable;
+                ghostNames[cursor] = String.valueOf(HiScore.nameChars);
+                ghostRanks[cursor] = HiScore.index;
                 saveRecord("dlghostranks");
                 saveRecord("dlghostnames");
                 saveRecord("dlghosts");
@@ -996,7 +1000,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 instance.repaint();
                 instance.serviceRepaints();
                 try {
-                    HiScore.downloadGhost(true, trackIds[cursor]);
+                    HiScore.loadTable(true, trackIds[cursor]);
                 } catch (Throwable t) {
                 }
                 mode = 14;
@@ -1004,9 +1008,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     queueAction((byte) 44);
                     return;
                 }
-                downloadedGhosts[cursor] = HiScore.ghostData;
-                ghostNames[cursor] = String.valueOf(HiScore.ghostOwner);
-                ghostRanks[cursor] = HiScore.ghostRank;
+                downloadedGhosts[cursor] = HiScore.charTable;
+                ghostNames[cursor] = String.valueOf(HiScore.nameChars);
+                ghostRanks[cursor] = HiScore.index;
                 saveRecord("dlghostranks");
                 saveRecord("dlghostnames");
                 saveRecord("dlghosts");
@@ -1022,15 +1026,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 instance.repaint();
                 instance.serviceRepaints();
                 if (screen == 22) {
-                    HiScore.uploadGhost(trackTimes[cursor], trackIds[cursor]);
+                    HiScore.submitScore(trackTimes[cursor], trackIds[cursor]);
                 } else {
-                    HiScore.uploadGhost(trackTimes[selectedTrack], trackIds[selectedTrack]);
+                    HiScore.submitScore(trackTimes[selectedTrack], trackIds[selectedTrack]);
                 }
-                outputText = HiScore.rankText.toString();
+                outputText = HiScore.outBuffer.toString();
                 uploadStatus = HiScore.status;
                 int nameStart = selectedSlot * 3;
                 char[] name = {nameBuf[nameStart], nameBuf[nameStart + 1], nameBuf[nameStart + 2]};
-                HiScore.submitScore(cash[selectedSlot], name);
+                HiScore.submitScoreNamed(cash[selectedSlot], name);
                 mode = 14;
                 if (uploadStatus < 0) {
                     queueAction((byte) 46);
@@ -1259,8 +1263,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 resetKeys();
             } else if (action == 31) {
-                RaceCar.raceState = 0;
-                RoadRenderer.countdownLight = 0;
+                RaceCar.coins = 0;
+                RoadRenderer.selectedItem = 0;
                 resetKeys();
                 endRace();
             } else if (action == 33) {
@@ -1370,7 +1374,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             String cashText = "" + cash[selectedSlot];
             drawIndentedText(cashText, g, 176 - textX[screen] - textWidth(cashText), rowY, color);
         } else {
-            byte index = RoadRenderer.colorOrder[cursor];
+            byte index = RoadRenderer.ORDER[cursor];
             Image car = RoadRenderer.carSprites[index];
             int carWidth = car.getWidth();
             g.setColor(16, 160, 224);
@@ -1601,7 +1605,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // ghost time is stored in chars 3 and 4
                 String ghostTime = RoadRenderer.formatTime(
                         (long) ((downloadedGhosts[cursor][3] << 8) + downloadedGhosts[cursor][4]));
-                ghostInfo = prefixText + ghostNames[cursor] + " " + RaceCar.time + ghostTime + " " + rankText
+                ghostInfo = prefixText + ghostNames[cursor] + " " + RaceCar.banner + ghostTime + " " + rankText
                         + ghostRanks[cursor] + " ";
             }
             String withTail = ghostInfo + ghostTail;
@@ -2260,6 +2264,72 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
+    // Returns the text kept in the record store of that name, or null when there is none.
+    protected static final String getRecord(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+            return in.readUTF();
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    protected static final void putRecord(String name, String value) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new DataOutputStream(bytes).writeUTF(value);
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            store.closeRecordStore();
+        } catch (Throwable t) {
+        }
+    }
+
+    // Sends a score to the server: the cash under a name when table is null, else a track's ghost time
+    // with its data. Returns the rank it took, and puts "rank/entries" into rank; below 0 on failure.
+    protected static final int submitRecord(int score, String table, String data, StringBuffer rank) {
+        try {
+            HttpConnection conn = RemoteClient.openConnection();
+            DataOutputStream out = RemoteClient.writeRequest(conn, 1);
+            if (table == null) {
+                out.writeUTF("");
+            } else {
+                out.writeUTF(table);
+            }
+            out.writeInt(score);
+            out.writeUTF(data);
+            out.close();
+            DataInputStream in = RemoteClient.readResponse(conn);
+            conn.close();
+            int place = in.readInt();
+            rank.append(place).append('/').append(in.readInt());
+            in.close();
+            return place;
+        } catch (Throwable t) {
+            return -1;
+        }
+    }
+
+    // Asks the server for count entries of a track's table, from rank first + 1, or around the player
+    // when first is -1; returns the answer for ScoreTable.read, or null when the server can't be had.
+    protected static final DataInputStream openRecordStream(int first, int count, String table) {
+        try {
+            HttpConnection conn = RemoteClient.openConnection();
+            DataOutputStream out = RemoteClient.writeRequest(conn, 2);
+            out.writeUTF(table);
+            out.writeInt(first);
+            out.writeInt(count);
+            out.close();
+            DataInputStream in = RemoteClient.readResponse(conn);
+            conn.close();
+            return in;
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
     protected static final Image[] loadFrames(String file, String[] palettes) {
         Image[] images = new Image[palettes.length];
         loadSpriteSheet(images, 0, file, palettes);
@@ -2309,13 +2379,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     sounds[i].realize();
                 }
             }
-            RoadRenderer.playerSprite = null;
+            RoadRenderer.horizonLeft = null;
             setMode((byte) 16);
             repaintScreen(0);
             repaintScreen(40);
             repaintScreen(80);
             repaintScreen(128);
-            if (RoadRenderer.newRecord && HiScore.deployed) {
+            if (RoadRenderer.active && HiScore.deployed) {
                 setMode((byte) 14);
                 setScreen((byte) 16);
                 cursor = 0;
@@ -2352,27 +2422,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static final void loadCarData() throws IOException, ClassNotFoundException {
-        RaceCar.heightTable[7] = new short[][]{{14, 10, 7, 6, 1, 0, 1, 4}, {15, 13, 11, 5, 1, 0, 2, 9},
+        RaceCar.spriteShift[7] = new short[][]{{14, 10, 7, 6, 1, 0, 1, 4}, {15, 13, 11, 5, 1, 0, 2, 9},
             {16, 13, 10, 6, 2, 0, 2, 9}, {16, 14, 12, 8, 2, 0, -1, 8}};
-        RaceCar.heightTable[7] = new short[][]{{14, 10, 7, 6, 1, 0, 1, 4}, {15, 13, 11, 5, 1, 0, 2, 9},
+        RaceCar.spriteShift[7] = new short[][]{{14, 10, 7, 6, 1, 0, 1, 4}, {15, 13, 11, 5, 1, 0, 2, 9},
             {16, 13, 10, 6, 2, 0, 2, 9}, {16, 14, 12, 8, 2, 0, -1, 8}};
-        RaceCar.outlineTable[7] = new byte[][]{{-1, 36, 1, 35, 4, 37, 10, 41, 33, 55, 9, 57, 14, 58, -4, 37},
+        RaceCar.wheelX[7] = new byte[][]{{-1, 36, 1, 35, 4, 37, 10, 41, 33, 55, 9, 57, 14, 58, -4, 37},
             {-3, 29, -2, 32, 6, 33, 14, 39, 30, 54, 10, 53, 24, 53, -2, 37},
             {-4, 27, -2, 32, 6, 36, 14, 39, 36, 55, 9, 55, 23, 53, 1, 36},
             {-3, 27, 2, 33, 6, 38, 12, 42, 35, 56, 13, 58, 24, 57, 1, 35}};
-        RaceCar.shadeTable[7] = new byte[][]{{18, 18, 19, 17, 20, 16, 19, 14, 16, 8, 7, 11, 17, 2, 20, 20},
+        RaceCar.skidX[7] = new byte[][]{{18, 18, 19, 17, 20, 16, 19, 14, 16, 8, 7, 11, 17, 2, 20, 20},
             {19, 19, 19, 17, 19, 16, 17, 13, 17, 11, 11, 13, 13, 4, 18, 18},
             {21, 21, 22, 20, 23, 18, 22, 16, 18, 10, 10, 13, 14, 4, 22, 22},
             {19, 19, 19, 17, 19, 15, 19, 13, 17, 11, 9, 12, 12, 4, 19, 19}};
-        RaceCar.roofOutlineTable[7] = new byte[][]{{4, 31, 7, 32, 9, 33, 17, 37, 47, 55, 0, 0, 0, 0, 0, 0},
+        RaceCar.wheelY[7] = new byte[][]{{4, 31, 7, 32, 9, 33, 17, 37, 47, 55, 0, 0, 0, 0, 0, 0},
             {0, 27, 3, 30, 8, 33, 17, 39, 42, 52, 0, 0, 0, 0, 0, 0},
             {-4, 27, 0, 31, 6, 34, 13, 38, 43, 53, 0, 0, 0, 0, 0, 0},
             {0, 25, 7, 31, 13, 36, 21, 41, 48, 55, 0, 0, 0, 0, 0, 0}};
-        RaceCar.roofShadeTable[7] = new byte[][]{{20, 20, 21, 19, 21, 17, 20, 16, 16, 10, 0, 0, 0, 0, 0, 0},
+        RaceCar.skidY[7] = new byte[][]{{20, 20, 21, 19, 21, 17, 20, 16, 16, 10, 0, 0, 0, 0, 0, 0},
             {19, 19, 20, 19, 19, 16, 19, 15, 16, 10, 0, 0, 0, 0, 0, 0},
             {21, 21, 22, 19, 21, 17, 21, 16, 17, 12, 0, 0, 0, 0, 0, 0},
             {19, 19, 20, 18, 18, 15, 18, 14, 16, 10, 0, 0, 0, 0, 0, 0}};
-        RoadRenderer.prepareShapes();
+        RoadRenderer.loadCarFrames();
         if (null == posZero) {
             posZero = loadShorts("/pos0.bin");
             posOne = loadShorts("/pos1.bin");
@@ -2388,32 +2458,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // derive the smaller scale steps 0..6 from the full-size table at index 7
         for (int i = 0; i < 4; i++) {
             for (short s = 6; s >= 0; s--) {
-                RaceCar.outlineTable[s][i] = new byte[16];
-                RaceCar.shadeTable[s][i] = new byte[16];
-                RaceCar.roofOutlineTable[s][i] = new byte[16];
-                RaceCar.roofShadeTable[s][i] = new byte[16];
-                RaceCar.spanTable[s][i] = new short[8];
-                RaceCar.heightTable[s][i] = new short[8];
+                RaceCar.wheelX[s][i] = new byte[16];
+                RaceCar.skidX[s][i] = new byte[16];
+                RaceCar.wheelY[s][i] = new byte[16];
+                RaceCar.skidY[s][i] = new byte[16];
+                RaceCar.spriteWidths[s][i] = new short[8];
+                RaceCar.spriteShift[s][i] = new short[8];
                 for (int j = 0; j < 8; j++) {
-                    RaceCar.spanTable[s][i][j] = scaleShort(RaceCar.spanTable[7][i][j], s, 8);
-                    RaceCar.heightTable[s][i][j] = scaleShort(RaceCar.heightTable[7][i][j], s, 8);
+                    RaceCar.spriteWidths[s][i][j] = scaleShort(RaceCar.spriteWidths[7][i][j], s, 8);
+                    RaceCar.spriteShift[s][i][j] = scaleShort(RaceCar.spriteShift[7][i][j], s, 8);
                 }
                 for (int j = 0; j < 16; j++) {
-                    RaceCar.outlineTable[s][i][j] = (byte) scaleShort((short) RaceCar.outlineTable[7][i][j], s, 8);
-                    RaceCar.shadeTable[s][i][j] = (byte) scaleShort((short) RaceCar.shadeTable[7][i][j], s, 8);
-                    RaceCar.roofOutlineTable[s][i][j] = (byte) scaleShort((short) RaceCar.roofOutlineTable[7][i][j], s,
+                    RaceCar.wheelX[s][i][j] = (byte) scaleShort((short) RaceCar.wheelX[7][i][j], s, 8);
+                    RaceCar.skidX[s][i][j] = (byte) scaleShort((short) RaceCar.skidX[7][i][j], s, 8);
+                    RaceCar.wheelY[s][i][j] = (byte) scaleShort((short) RaceCar.wheelY[7][i][j], s,
                             8);
-                    RaceCar.roofShadeTable[s][i][j] = (byte) scaleShort((short) RaceCar.roofShadeTable[7][i][j], s, 8);
+                    RaceCar.skidY[s][i][j] = (byte) scaleShort((short) RaceCar.skidY[7][i][j], s, 8);
                 }
             }
             repaintScreen(progress + 10);
         }
-        RoadRenderer.buildShapeCache();
+        RoadRenderer.loadSpriteFrames();
     }
 
     private static final void startRace() {
         newHighScore = false;
-        RoadRenderer.resetRace();
+        RoadRenderer.resetState();
         setMode((byte) 16);
         repaintScreen(0);
         try {
@@ -2432,36 +2502,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 sounds[7].prefetch();
             } catch (Throwable t) {
             }
-            byte car = RoadRenderer.colorOrder[selectedTrack];
-            RoadRenderer.playerSprite = RoadRenderer.carSprites[car];
-            RoadRenderer.playerShadow = RoadRenderer.carShadows[car];
-            RoadRenderer.speedRange[0] = RoadRenderer.carStats[car][0];
-            RoadRenderer.speedRange[1] = RoadRenderer.carStats[car][4];
-            RoadRenderer.acceleration = RoadRenderer.carStats[car][1];
-            RoadRenderer.handling = RoadRenderer.carStats[car][2];
-            RoadRenderer.grip = RoadRenderer.carStats[car][3];
+            byte car = RoadRenderer.ORDER[selectedTrack];
+            RoadRenderer.horizonLeft = RoadRenderer.carSprites[car];
+            RoadRenderer.horizonRight = RoadRenderer.carShadows[car];
+            RoadRenderer.shadeColors[0] = RoadRenderer.palettes[car][0];
+            RoadRenderer.shadeColors[1] = RoadRenderer.palettes[car][4];
+            RoadRenderer.stripeColorA = RoadRenderer.palettes[car][1];
+            RoadRenderer.stripeColorB = RoadRenderer.palettes[car][2];
+            RoadRenderer.grassColor = RoadRenderer.palettes[car][3];
             repaintScreen(12);
             if (null != downloadedGhosts[selectedTrack] && downloadedGhosts[selectedTrack][3] != '\0'
                     && downloadedGhosts[selectedTrack][4] != '\0' && settings[3] == 1) {
-                HiScore.ghostData = downloadedGhosts[selectedTrack];
-                HiScore.ghostEnabled = true;
+                HiScore.charTable = downloadedGhosts[selectedTrack];
+                HiScore.tableLoaded = true;
             } else {
-                HiScore.ghostEnabled = false;
+                HiScore.tableLoaded = false;
             }
-            RoadRenderer.lastSegment = -1;
-            RoadRenderer.resetView = true;
-            RoadRenderer.speed = RoadRenderer.speedRange[0];
-            RoadRenderer.targetSpeed = RoadRenderer.speedRange[0];
+            RoadRenderer.markerPos = -1;
+            RoadRenderer.streamOpen = true;
+            RoadRenderer.activeColor = RoadRenderer.shadeColors[0];
+            RoadRenderer.previousColor = RoadRenderer.shadeColors[0];
             // track data, followed by the track's objects in the same buffer
             dataInputStream = new DataInputStream(Class.forName("GameMIDlet")
                     .getResourceAsStream("/t" + selectedTrack + ".bin"));
             int read = dataInputStream.read(RoadRenderer.trackData, 0, 1300);
             dataInputStream.close();
-            RoadRenderer.objectStart = read;
-            RoadRenderer.trackEnd = read;
+            RoadRenderer.streamPos = read;
+            RoadRenderer.dataEnd = read;
             dataInputStream = new DataInputStream(Class.forName("GameMIDlet")
                     .getResourceAsStream("/o" + selectedTrack + ".bin"));
-            dataInputStream.read(RoadRenderer.trackData, RoadRenderer.objectStart, 1300 - RoadRenderer.objectStart);
+            dataInputStream.read(RoadRenderer.trackData, RoadRenderer.streamPos, 1300 - RoadRenderer.streamPos);
             dataInputStream.close();
             repaintScreen(128);
             if (carTypes[selectedTrack] != 0) {
@@ -2471,25 +2541,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (carTypes[selectedTrack] != 0) {
                 if (carTypes[selectedTrack] == 2) {
-                    RaceCar.cars[1].aiLevel = 1;
+                    RaceCar.cars[1].carType = 1;
                 } else if (carTypes[selectedTrack] == 1) {
-                    RaceCar.cars[1].aiLevel = 2;
+                    RaceCar.cars[1].carType = 2;
                 } else if (carTypes[selectedTrack] == 3) {
-                    RaceCar.cars[1].aiLevel = 3;
+                    RaceCar.cars[1].carType = 3;
                 } else if (carTypes[selectedTrack] == 4) {
-                    RaceCar.cars[1].aiLevel = 0;
+                    RaceCar.cars[1].carType = 0;
                 }
             }
             byte[] laneX = {-16, 16, -16, 16};
             byte[] startDistance = {5, 5, 70, 70};
             for (int i = 0; i < RaceCar.cars.length; i++) {
-                RaceCar.cars[i].laneX = laneX[i] << 8;
-                RaceCar.cars[i].startLaneX = laneX[i] << 8;
-                RaceCar.cars[i].distance = startDistance[i];
-                RaceCar.cars[i].startDistance = startDistance[i];
+                RaceCar.cars[i].lateralPos = laneX[i] << 8;
+                RaceCar.cars[i].prevLateralPos = laneX[i] << 8;
+                RaceCar.cars[i].trackPos = startDistance[i];
+                RaceCar.cars[i].prevTrackPos = startDistance[i];
             }
-            RoadRenderer.updateRace();
-            RoadRenderer.updateView();
+            RoadRenderer.updateTrack();
+            RoadRenderer.projectSegments();
         } catch (Exception e) {
         }
     }

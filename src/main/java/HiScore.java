@@ -151,7 +151,7 @@ public class HiScore {
             status = 0;
             return;
         }
-        if (GameScreen.saveRecord("nickname") == null) {
+        if (GameScreen.getRecord("nickname") == null) {
             final StringBuffer sb = new StringBuffer();
             sb.append(nick);
             GameScreen.putRecord("nickname", sb.toString());

@@ -164,11 +164,11 @@ public final class RaceCar {
         // Player car reads stats from the selected car; AI cars scale with level
         if (driverType == 0)
         {
-            accelBonus = (short)UpdateEngine.carData[UpdateEngine.selectedCar][0];
-            nitro      = UpdateEngine.carData[UpdateEngine.selectedCar][1];
-            gripLevel  = (short)UpdateEngine.carData[UpdateEngine.selectedCar][2];
-            handling   = (short)UpdateEngine.carData[UpdateEngine.selectedCar][3];
-            sizeClass  = UpdateEngine.carData[UpdateEngine.selectedCar][4];
+            accelBonus = (short)GameScreen.carLevels[GameScreen.selectedSlot][0];
+            nitro      = GameScreen.carLevels[GameScreen.selectedSlot][1];
+            gripLevel  = (short)GameScreen.carLevels[GameScreen.selectedSlot][2];
+            handling   = (short)GameScreen.carLevels[GameScreen.selectedSlot][3];
+            sizeClass  = GameScreen.carLevels[GameScreen.selectedSlot][4];
         }
 
         if (driverType == 1)
@@ -180,7 +180,7 @@ public final class RaceCar {
                 laneY = 157;
 
             // Difficulty ramp: stats improve with each level
-            switch (UpdateEngine.levelIndex)
+            switch (GameScreen.selectedTrack)
             {
                 case 0:
                     accelBonus = -5; nitro = 0; gripLevel = 0; handling = 0; sizeClass = 5;
@@ -447,11 +447,11 @@ public final class RaceCar {
             g.drawLine(48, 17, 49 + barLength, 17);
 
             // Panel corner pieces
-            RoadRenderer.drawSpritePixels(g, UpdateEngine.rivetSprite, 40, 13, 4, 4, 0);
-            RoadRenderer.drawSpritePixels(g, UpdateEngine.boltSprite, 43, 13, 5, 5, 0);
-            RoadRenderer.drawSpritePixels(g, UpdateEngine.rivetSprite, 50 + barLength, 13, 4, 4, 0);
-            RoadRenderer.drawSpritePixels(g, UpdateEngine.rivetSprite, 90, 9, 4, 4, 0);
-            RoadRenderer.drawSpritePixels(g, UpdateEngine.rivetSprite, 94, 5, 4, 4, 0);
+            RoadRenderer.drawSpritePixels(g, GameScreen.hudOne, 40, 13, 4, 4, 0);
+            RoadRenderer.drawSpritePixels(g, GameScreen.hudTwo, 43, 13, 5, 5, 0);
+            RoadRenderer.drawSpritePixels(g, GameScreen.hudOne, 50 + barLength, 13, 4, 4, 0);
+            RoadRenderer.drawSpritePixels(g, GameScreen.hudOne, 90, 9, 4, 4, 0);
+            RoadRenderer.drawSpritePixels(g, GameScreen.hudOne, 94, 5, 4, 4, 0);
 
             // Health bar background & fill
             g.setColor(0x335555);
@@ -471,18 +471,18 @@ public final class RaceCar {
             int tens = (speedKmh - 100 * hundreds - ones) / 10;
 
             g.setClip(7, 6, 5, 9);
-            g.drawImage(UpdateEngine.digitSprites, 7 - 5 * hundreds, 6, 20);
+            g.drawImage(GameScreen.nfImage, 7 - 5 * hundreds, 6, 20);
             g.setClip(13, 6, 5, 9);
-            g.drawImage(UpdateEngine.digitSprites, 13 - 5 * tens, 6, 20);
+            g.drawImage(GameScreen.nfImage, 13 - 5 * tens, 6, 20);
             g.setClip(19, 6, 5, 9);
-            g.drawImage(UpdateEngine.digitSprites, 19 - 5 * ones, 6, 20);
+            g.drawImage(GameScreen.nfImage, 19 - 5 * ones, 6, 20);
 
             g.setClip(0, 0, 176, 208);
-            g.drawImage(UpdateEngine.titleSprite, 27, 6, 20);
+            g.drawImage(GameScreen.mphImage, 27, 6, 20);
 
             // Nitro life-pips rendered as individual glyphs
             for (int lifeIndex = 0; lifeIndex < nitro; lifeIndex++)
-                RoadRenderer.drawSpritePixels(g, UpdateEngine.lifeIcon,
+                RoadRenderer.drawSpritePixels(g, GameScreen.niData,
                         47 + lifeIndex * 7, 5, 6, 6, 0);
 
             // -- Indicator icons: fewer as the counter grows, flipped on even values --
@@ -509,45 +509,45 @@ public final class RaceCar {
 
                 for (int iconIdx = 0; iconIdx < flashCount; iconIdx++)
                 {
-                    dg.drawImage(UpdateEngine.nitroBars, drawX, 5, 20, flashPhase);
+                    dg.drawImage(GameScreen.chevron, drawX, 5, 20, flashPhase);
                     drawX += 6;
                 }
             }
 
             // -- Track progress mini-map --
-            if (!RoadRenderer.raceEnded && !RoadRenderer.resultsMode)
+            if (!RoadRenderer.messageMode && !RoadRenderer.resultsMode)
             {
                 g.setColor(0xffffff);
                 g.fillRect(23, 22, barWidth, 1);
 
-                int playerX = 19 + cars[0].trackPos * barWidth / trackLengths[UpdateEngine.levelIndex];
+                int playerX = 19 + cars[0].trackPos * barWidth / trackLengths[GameScreen.selectedTrack];
                 int zeroMarker = 0;
 
                 for (int carIndex = 1; carIndex < RoadRenderer.carCount; carIndex++)
                 {
-                    int markerX = 19 + cars[carIndex].trackPos * barWidth / trackLengths[UpdateEngine.levelIndex];
+                    int markerX = 19 + cars[carIndex].trackPos * barWidth / trackLengths[GameScreen.selectedTrack];
 
                     if (markerX > barWidth + 19)
                         markerX = barWidth + 19;
 
                     if (cars[carIndex].finished)
-                        RoadRenderer.drawSpritePixels(g, UpdateEngine.finishMarkerFinished,
+                        RoadRenderer.drawSpritePixels(g, GameScreen.crossData,
                                                       markerX, 18, 7, 7, 0);
                     else
-                        RoadRenderer.drawSpritePixels(g, UpdateEngine.finishMarkerActive,
+                        RoadRenderer.drawSpritePixels(g, GameScreen.posOne,
                                                       markerX, 18, 8, 7, 0);
                 }
 
                 if (playerX > barWidth + 19)
                     playerX = barWidth + 19;
 
-                RoadRenderer.drawSpritePixels(g, UpdateEngine.playerMarker,
+                RoadRenderer.drawSpritePixels(g, GameScreen.posZero,
                                               playerX, 18, 8, 7, 0);
             }
 
             // Race position, taken from a vertical image strip
             g.setClip(0, 18, 19, 9);
-            g.drawImage(UpdateEngine.trackIcon, 0, 18 - 9 * (place - 1), 20);
+            g.drawImage(GameScreen.posImage, 0, 18 - 9 * (place - 1), 20);
         }
     }
 
@@ -629,7 +629,7 @@ public final class RaceCar {
 
         // Nitro activation -------------------------------------------------
         if (nitroReady && boostTimer == 0 && nitro > 0
-                && !RoadRenderer.raceEnded && !RoadRenderer.resultsMode)
+                && !RoadRenderer.messageMode && !RoadRenderer.resultsMode)
         {
             boostTimer = 10;
             nitro--;
@@ -710,7 +710,7 @@ public final class RaceCar {
             }
 
             // Re-centre when steering is released (assistFlags[2] or AI)
-            if ((UpdateEngine.assistFlags[2] == 1 || driverType == 1)
+            if ((GameScreen.settings[2] == 1 || driverType == 1)
                     && !turnLeft && !turnRight)
             {
                 if (steerTicks > 0)
@@ -750,7 +750,7 @@ public final class RaceCar {
                     spinning = true;
 
                     if (driverType == 0)
-                        UpdateEngine.playSound((byte)6);
+                        GameScreen.playSound((byte)6);
                 }
 
                 if (cooldown < 0)
@@ -881,11 +881,11 @@ public final class RaceCar {
         }
         else
         {
-            cars[0].accelerating = UpdateEngine.keyAccel;
-            cars[0].braking = UpdateEngine.keyBrake;
-            cars[0].turnLeft = UpdateEngine.keyLeft;
-            cars[0].turnRight = UpdateEngine.keyRight;
-            cars[0].nitroReady = UpdateEngine.keyNitro;
+            cars[0].accelerating = GameScreen.keyUp;
+            cars[0].braking = GameScreen.keyDown;
+            cars[0].turnLeft = GameScreen.keyLeft;
+            cars[0].turnRight = GameScreen.keyRight;
+            cars[0].nitroReady = GameScreen.keyFire;
         }
 
         // -- Per-car update: physics + AI decisions --------------------------
@@ -978,7 +978,7 @@ public final class RaceCar {
 
                     // Nitro is only used when not steering, in the second half
                     if (cars[carIndex].nitro > 0
-                            && cars[carIndex].trackPos > trackLengths[UpdateEngine.levelIndex] >> 1
+                            && cars[carIndex].trackPos > trackLengths[GameScreen.selectedTrack] >> 1
                             && !cars[carIndex].turnRight && !cars[carIndex].turnLeft)
                     {
                         cars[carIndex].nitroReady = true;
@@ -1010,7 +1010,7 @@ public final class RaceCar {
         // -- Post-collision damage --------------------------------------------
         for (int carIndex = 0; carIndex < RoadRenderer.carCount; carIndex++)
         {
-            if (cars[carIndex].collided && !RoadRenderer.raceEnded && !RoadRenderer.resultsMode)
+            if (cars[carIndex].collided && !RoadRenderer.messageMode && !RoadRenderer.resultsMode)
             {
                 int before = cars[carIndex].barValue << 2;
                 cars[carIndex].barValue--;
@@ -1055,109 +1055,109 @@ public final class RaceCar {
 
             if (place == 1)
             {
-                UpdateEngine.playSound((byte)4);
-                byte nextLevel = (byte)(UpdateEngine.levelIndex + 1);
+                GameScreen.playSound((byte)4);
+                byte nextLevel = (byte)(GameScreen.selectedTrack + 1);
 
-                if (nextLevel > UpdateEngine.progress[UpdateEngine.selectedCar]
+                if (nextLevel > GameScreen.trackCounts[GameScreen.selectedSlot]
                         && nextLevel < 12)
                 {
-                    UpdateEngine.progress[UpdateEngine.selectedCar] = nextLevel;
-                    UpdateEngine.saveRecord("tracks");
-                    UpdateEngine.unlockedLevel = nextLevel;
+                    GameScreen.trackCounts[GameScreen.selectedSlot] = nextLevel;
+                    GameScreen.saveRecord("tracks");
+                    GameScreen.unlockedLevel = nextLevel;
                 }
             }
             else
             {
-                UpdateEngine.playSound((byte)5);
+                GameScreen.playSound((byte)5);
             }
 
             // Lap-time tracking — save best-recorded time if beaten
-            if (RoadRenderer.startTime <= UpdateEngine.bestTimes[UpdateEngine.levelIndex])
+            if (RoadRenderer.startTime <= GameScreen.trackTimes[GameScreen.selectedTrack])
             {
                 RoadRenderer.active = true;
 
-                UpdateEngine.bestNames[UpdateEngine.levelIndex] = HiScore.inputBuffer;
-                UpdateEngine.bestTimes[UpdateEngine.levelIndex] = (int)RoadRenderer.startTime;
+                GameScreen.playerGhosts[GameScreen.selectedTrack] = HiScore.inputBuffer;
+                GameScreen.trackTimes[GameScreen.selectedTrack] = (int)RoadRenderer.startTime;
 
-                int slotBase = UpdateEngine.levelIndex * 3;
+                int slotBase = GameScreen.selectedTrack * 3;
                 int slotEnd = slotBase + 2;
                 int slotNow = slotBase;
                 int charIndex = 0;
 
                 for (; slotNow <= slotEnd; ++slotNow)
                 {
-                    UpdateEngine.nameBuffer[slotNow] = UpdateEngine.nameSlots[UpdateEngine.selectedCar * 3 + charIndex];
+                    GameScreen.timeNames[slotNow] = GameScreen.nameBuf[GameScreen.selectedSlot * 3 + charIndex];
                     charIndex++;
                 }
 
-                UpdateEngine.uploadPending[UpdateEngine.levelIndex] = false;
-                UpdateEngine.saveRecord("ghupload");
-                UpdateEngine.saveRecord("plghost");
-                UpdateEngine.saveRecord("times");
-                UpdateEngine.saveRecord("timenames");
+                GameScreen.unlocked[GameScreen.selectedTrack] = false;
+                GameScreen.saveRecord("ghupload");
+                GameScreen.saveRecord("plghost");
+                GameScreen.saveRecord("times");
+                GameScreen.saveRecord("timenames");
             }
 
             // Award cash prizes based on ranking
             if (place <= 3)
             {
-                UpdateEngine.cash[UpdateEngine.selectedCar] += UpdateEngine.prizeTable[UpdateEngine.levelIndex][place - 1];
-                UpdateEngine.cash[UpdateEngine.selectedCar] += coins;
+                GameScreen.cash[GameScreen.selectedSlot] += GameScreen.prizeTable[GameScreen.selectedTrack][place - 1];
+                GameScreen.cash[GameScreen.selectedSlot] += coins;
                 coins = 0;
-                UpdateEngine.saveRecord("cash");
+                GameScreen.saveRecord("cash");
             }
 
             // Build the results-screen message text shown during finish anim
-            if (place == 1 && UpdateEngine.levelIndex == 11)
+            if (place == 1 && GameScreen.selectedTrack == 11)
             {
                 RoadRenderer.menuMode = true;
-                RoadRenderer.resourcePath = UpdateEngine.finalTrackName;
+                RoadRenderer.resourcePath = GameScreen.captionE;
             }
             else if (place == 1
-                    && UpdateEngine.cash[UpdateEngine.selectedCar]
-                       >= UpdateEngine.unlockCost[UpdateEngine.progress[UpdateEngine.selectedCar]])
+                    && GameScreen.cash[GameScreen.selectedSlot]
+                       >= GameScreen.priceList[GameScreen.trackCounts[GameScreen.selectedSlot]])
             {
-                RoadRenderer.resourcePath = UpdateEngine.winText
+                RoadRenderer.resourcePath = GameScreen.captionA
                     + " "
-                    + UpdateEngine.levelNames[7][UpdateEngine.progress[UpdateEngine.selectedCar]];
+                    + GameScreen.rows[7][GameScreen.trackCounts[GameScreen.selectedSlot]];
             }
             else if (place == 1
-                    && UpdateEngine.cash[UpdateEngine.selectedCar]
-                       < UpdateEngine.unlockCost[UpdateEngine.progress[UpdateEngine.selectedCar]])
+                    && GameScreen.cash[GameScreen.selectedSlot]
+                       < GameScreen.priceList[GameScreen.trackCounts[GameScreen.selectedSlot]])
             {
-                RoadRenderer.resourcePath = UpdateEngine.loseText
+                RoadRenderer.resourcePath = GameScreen.captionB
                     + " "
-                    + UpdateEngine.levelNames[7][UpdateEngine.progress[UpdateEngine.selectedCar]];
+                    + GameScreen.rows[7][GameScreen.trackCounts[GameScreen.selectedSlot]];
             }
             else if (place >= 1
-                    && UpdateEngine.levelIndex != 11
-                    && UpdateEngine.progress[UpdateEngine.selectedCar] == UpdateEngine.levelIndex)
+                    && GameScreen.selectedTrack != 11
+                    && GameScreen.trackCounts[GameScreen.selectedSlot] == GameScreen.selectedTrack)
             {
-                RoadRenderer.resourcePath = UpdateEngine.nextText
+                RoadRenderer.resourcePath = GameScreen.captionC
                     + " "
-                    + UpdateEngine.levelNames[7][UpdateEngine.progress[UpdateEngine.selectedCar] + 1];
+                    + GameScreen.rows[7][GameScreen.trackCounts[GameScreen.selectedSlot] + 1];
             }
             else
             {
-                RoadRenderer.resourcePath = UpdateEngine.idleText;
+                RoadRenderer.resourcePath = GameScreen.captionD;
             }
 
             if (place == 1)
-                UpdateEngine.messageY = UpdateEngine.layoutText(
-                    176 - UpdateEngine.girlImage.getWidth() - 2,
-                    RoadRenderer.resourcePath, UpdateEngine.messageFont);
+                GameScreen.lines = GameScreen.wrapText(
+                    176 - GameScreen.girlImage.getWidth() - 2,
+                    RoadRenderer.resourcePath, GameScreen.smallFont);
             else
-                UpdateEngine.messageY = UpdateEngine.layoutText(166,
-                    RoadRenderer.resourcePath, UpdateEngine.messageFont);
+                GameScreen.lines = GameScreen.wrapText(166,
+                    RoadRenderer.resourcePath, GameScreen.smallFont);
         }
 
         if (cars[0].finished && !RoadRenderer.messageMode)
         {
-            RoadRenderer.resourcePath = UpdateEngine.idleText;
-            UpdateEngine.messageY = UpdateEngine.layoutText(166,
-                RoadRenderer.resourcePath, UpdateEngine.messageFont);
+            RoadRenderer.resourcePath = GameScreen.captionD;
+            GameScreen.lines = GameScreen.wrapText(166,
+                RoadRenderer.resourcePath, GameScreen.smallFont);
             RoadRenderer.messageMode = true;
             RoadRenderer.menuTimer = 100;
-            UpdateEngine.playSound((byte)5);
+            GameScreen.playSound((byte)5);
         }
     }
 
@@ -1293,13 +1293,13 @@ public final class RaceCar {
                     collided = true;
 
                     if (driverType == 0)
-                        UpdateEngine.playSound((byte)1);
+                        GameScreen.playSound((byte)1);
                 }
                 else if (kind == 1 && driverType == 0 && RoadRenderer.queueFlags[idx])
                 {
                     // Cash pickup
-                    UpdateEngine.playSound((byte)0);
-                    coins += coinRewards[UpdateEngine.levelIndex];
+                    GameScreen.playSound((byte)0);
+                    coins += coinRewards[GameScreen.selectedTrack];
                     RoadRenderer.queueFlags[idx] = false;
                 }
                 else if ((kind == 2 || kind == 2) && !spinOut)
@@ -1357,7 +1357,7 @@ public final class RaceCar {
                     && Math.abs(playerPos - (cars[otherIndex].lateralPos >> 8)) < range)
             {
                 if (driverType == 0 || cars[otherIndex].driverType == 0)
-                    UpdateEngine.playSound((byte)1);
+                    GameScreen.playSound((byte)1);
 
                 collided = true;
                 cars[otherIndex].collided = true;

@@ -34,7 +34,7 @@ public final class RoadRenderer {
         RaceCar.cars = new RaceCar[] {
             new RaceCar((byte)0, 0), new RaceCar((byte)1, 1), new RaceCar((byte)1, 2), new RaceCar((byte)1, 3)
         };
-        HiScore.setHeader(GameScreen.headerChars[GameScreen.headerIndex], GameScreen.headerChars[GameScreen.headerIndex + 1], GameScreen.headerChars[GameScreen.headerIndex + 2]);
+        HiScore.setHeader(GameScreen.nameBuf[GameScreen.selectedSlot * 3], GameScreen.nameBuf[GameScreen.selectedSlot * 3 + 1], GameScreen.nameBuf[GameScreen.selectedSlot * 3 + 2]);
         subStep = 12;
         smoothedPos = 0;
         baseOffset = 0;
@@ -128,7 +128,7 @@ public final class RoadRenderer {
 
             }
 
-            GameScreen.repaintScreen(GameScreen.loadingPrefix + 15);
+            GameScreen.repaintScreen(GameScreen.progress + 15);
         }
 
         GameScreen.repaintScreen(140);
@@ -169,7 +169,7 @@ public final class RoadRenderer {
 
             resourceStream.close();
             resourceStream = null;
-            GameScreen.repaintScreen(GameScreen.loadingPrefix + 2);
+            GameScreen.repaintScreen(GameScreen.progress + 2);
         }
 
         GameScreen.repaintScreen(176);
@@ -521,7 +521,7 @@ public final class RoadRenderer {
 
         if(!ready)
             return;
-        if(!GameScreen.frozen && !menuMode)
+        if(!GameScreen.leaving && !menuMode)
             subStep++;
         if(subStep >= 12) {
             baseOffset += scrollStep;
@@ -678,7 +678,7 @@ public final class RoadRenderer {
                     RaceCar.cars[k2].paint(g);
                     g.setClip(0, 0, 176, 208);
                 }
-            if(GameScreen.flagTable[GameScreen.flagIndex] == 1 && HiScore.tableLoaded)
+            if(GameScreen.ghostFlags[GameScreen.selectedTrack] == 1 && HiScore.tableLoaded)
                 if(trackPosition + i == b) {
                     RoadRenderer.ghostX = projectedX[i];
                     int l2 = 0;
@@ -712,14 +712,14 @@ public final class RoadRenderer {
         int textY;
         int textX;
         if(resultsMode) {
-            g.setFont(GameScreen.bodyFont);
+            g.setFont(GameScreen.smallFont);
             if( menuTimer <= 50) {
                 int j = 115;
                 if(RaceCar.place == 1) {
                     j = 52;
                 }
-                for(int i = 0; i < GameScreen.resultRows.size(); i++) {
-                    GameScreen.drawRow(GameScreen.resultRows.elementAt(i).toString(), g, 5, j, 0xffffff);
+                for(int i = 0; i < GameScreen.lines.size(); i++) {
+                    GameScreen.drawIndentedText(GameScreen.lines.elementAt(i).toString(), g, 5, j, 0xffffff);
                     j += 11;
                 }
 
@@ -744,26 +744,26 @@ public final class RoadRenderer {
             }
         } else
         if(menuMode) {
-            g.setFont(GameScreen.titleFont);
-            textX = 44 - (GameScreen.titleFont.stringWidth(menuLabels[selectedItem]) >> 1);
+            g.setFont(GameScreen.boldFont);
+            textX = 44 - (GameScreen.boldFont.stringWidth(menuLabels[selectedItem]) >> 1);
             GameScreen.drawText(g, menuLabels[selectedItem] + "", textX, 115);
             if(blinkTimer % 4 != 0) {
-                g.setFont(GameScreen.bodyFont);
-                GameScreen.drawText(g, GameScreen.hintText, 176 - GameScreen.textWidth(GameScreen.hintText), 198);
+                g.setFont(GameScreen.smallFont);
+                GameScreen.drawText(g, GameScreen.titleLabel, 176 - GameScreen.textWidth(GameScreen.titleLabel), 198);
             }
         } else
         if(messageMode) {
-            g.setFont(GameScreen.bodyFont);
+            g.setFont(GameScreen.smallFont);
             if( menuTimer <= 50) {
                 textY = 115;
-                for(int i = 0; i < GameScreen.resultRows.size(); i++) {
-                    GameScreen.drawRow(GameScreen.resultRows.elementAt(i).toString(), g, 5, textY, 0xffffff);
+                for(int i = 0; i < GameScreen.lines.size(); i++) {
+                    GameScreen.drawIndentedText(GameScreen.lines.elementAt(i).toString(), g, 5, textY, 0xffffff);
                     textY += 11;
                 }
 
             } else {
-                textX = 88 - (GameScreen.textWidth(GameScreen.messageText) >> 1);
-                g.drawString(GameScreen.messageText, textX, 115, 20);
+                textX = 88 - (GameScreen.textWidth(GameScreen.captionF) >> 1);
+                g.drawString(GameScreen.captionF, textX, 115, 20);
             }
         }
     }
@@ -775,7 +775,7 @@ public final class RoadRenderer {
         dg.setARGBColor(-1778384896);
         dg.fillPolygon(hudX, 0, hudY, 0, 4, -1778384896);
         if(resultsMode && RaceCar.place != 1 || messageMode)
-                GameScreen.drawBitmap(g, GameScreen.bannerImages[0], 45, false);
+                GameScreen.drawImageLine(g, GameScreen.carPortraits[0], 45, false);
         g.setColor(0xffffff);
         g.drawLine(0, 160, 176, 160);
         if(menuMode || (resultsMode && RaceCar.place == 1)) {
