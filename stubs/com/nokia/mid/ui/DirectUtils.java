@@ -34,41 +34,50 @@ public class DirectUtils {
             g.setColor(argbColor & 0xffffff);
         }
 
-        // Fills the polygon (even-odd rule) with the colour's alpha kept, row by row within the clip.
+        // Fills the polygon (even-odd rule) with the colour's alpha kept, within its bounds and the clip.
         public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {
-            int left = g.getClipX();
-            int top = g.getClipY();
-            int width = g.getClipWidth();
-            int height = g.getClipHeight();
+            int left = g.getClipX() + g.getClipWidth();
+            int top = g.getClipY() + g.getClipHeight();
+            int right = g.getClipX();
+            int bottom = g.getClipY();
+            for (int i = 0; i < nPoints; i++) {
+                left = Math.min(left, xPoints[xOffset + i]);
+                right = Math.max(right, xPoints[xOffset + i]);
+                top = Math.min(top, yPoints[yOffset + i]);
+                bottom = Math.max(bottom, yPoints[yOffset + i]);
+            }
+            left = Math.max(left, g.getClipX());
+            top = Math.max(top, g.getClipY());
+            right = Math.min(right, g.getClipX() + g.getClipWidth());
+            bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
+            int width = right - left;
+            int height = bottom - top;
             if (width <= 0 || height <= 0) {
                 return;
             }
-            int[] row = new int[width];
-            for (int y = top; y < top + height; y++) {
-                int count = 0;
-                for (int x = left; x < left + width; x++) {
+            int[] argb = new int[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
                     boolean inside = false;
                     for (int i = 0, j = nPoints - 1; i < nPoints; j = i++) {
                         int xi = xPoints[xOffset + i];
                         int yi = yPoints[yOffset + i];
                         int xj = xPoints[xOffset + j];
                         int yj = yPoints[yOffset + j];
-                        if ((yi > y) != (yj > y) && x < (xj - xi) * (y - yi) / (double) (yj - yi) + xi) {
+                        if ((yi > top + y) != (yj > top + y)
+                                && left + x < (xj - xi) * (top + y - yi) / (double) (yj - yi) + xi) {
                             inside = !inside;
                         }
                     }
-                    row[x - left] = inside ? argbColor : 0;
                     if (inside) {
-                        count++;
+                        argb[y * width + x] = argbColor;
                     }
                 }
-                if (count > 0) {
-                    g.drawRGB(row, 0, width, left, y, width, 1, true);
-                }
             }
+            g.drawImage(Image.createRGBImage(argb, width, height, true), left, top, Graphics.TOP | Graphics.LEFT);
         }
 
-        // Draws ARGB 4444 pixels; manipulation FLIP_HORIZONTAL mirrors them.
+        // Draws ARGB 4444 pixels, blended and clipped; manipulation FLIP_HORIZONTAL mirrors them.
         public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
                 int width, int height, int manipulation, int format) {
             if (width <= 0 || height <= 0) {
@@ -87,7 +96,7 @@ public class DirectUtils {
                     argb[dst] = a << 24 | r << 16 | gr << 8 | b;
                 }
             }
-            g.drawRGB(argb, 0, width, x, y, width, height, true);
+            g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
