@@ -2288,7 +2288,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Sends a score to the server: the cash under a name when table is null, else a track's ghost time
-    // with its data. Returns the rank it took, and puts "rank/entries" into rank; below 0 on failure.
+    // with its data. Returns the rank it took, also written into rank as text; below 0 on failure.
     protected static final int submitRecord(int score, String table, String data, StringBuffer rank) {
         try {
             HttpConnection conn = RemoteClient.openConnection();
@@ -2302,10 +2302,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             out.writeUTF(data);
             out.close();
             DataInputStream in = RemoteClient.readResponse(conn);
-            conn.close();
             int place = in.readInt();
-            rank.append(place).append('/').append(in.readInt());
+            rank.append(place);
             in.close();
+            conn.close();
             return place;
         } catch (Throwable t) {
             return -1;
@@ -2323,8 +2323,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             out.writeInt(count);
             out.close();
             DataInputStream in = RemoteClient.readResponse(conn);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                body.write(b);
+            }
+            in.close();
             conn.close();
-            return in;
+            return new DataInputStream(new ByteArrayInputStream(body.toByteArray()));
         } catch (Throwable t) {
             return null;
         }
