@@ -1026,6 +1026,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 instance.repaint();
                 instance.serviceRepaints();
                 if (screen == 22) {
+                    System.arraycopy(playerGhosts[cursor], 0, HiScore.inputBuffer, 0, HiScore.inputBuffer.length);
                     HiScore.submitScore(trackTimes[cursor], trackIds[cursor]);
                 } else {
                     HiScore.submitScore(trackTimes[selectedTrack], trackIds[selectedTrack]);

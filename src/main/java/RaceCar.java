@@ -1076,7 +1076,7 @@ public final class RaceCar {
             {
                 RoadRenderer.active = true;
 
-                GameScreen.playerGhosts[GameScreen.selectedTrack] = HiScore.inputBuffer;
+                System.arraycopy(HiScore.inputBuffer, 0, GameScreen.playerGhosts[GameScreen.selectedTrack], 0, HiScore.inputBuffer.length);
                 GameScreen.trackTimes[GameScreen.selectedTrack] = (int)RoadRenderer.startTime;
 
                 int slotBase = GameScreen.selectedTrack * 3;

@@ -40,6 +40,58 @@ final class Phone {
         }
     }
 
+    // Holds a key down in a race, until release.
+    static void hold(int key) {
+        GameScreen.instance.keyPressed(key);
+    }
+
+    static void release(int key) {
+        GameScreen.instance.keyReleased(key);
+    }
+
+    static int field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return ((Number) field.get(owner)).intValue();
+    }
+
+    // Starts the game with its descriptor and opens a new profile in slot 0, named AAA: the game menu.
+    static void startNewGame(String jad) throws Exception {
+        start(jad);
+        press(SOFT_LEFT, SOFT_LEFT, SOFT_LEFT, RIGHT, RIGHT, RIGHT, SOFT_LEFT);
+        if (GameScreen.screen != 10) {
+            throw new AssertionError("not on the game menu: " + GameScreen.screen);
+        }
+    }
+
+    // From the track screen, starts the race on the chosen track and waits for the countdown to end.
+    static void race() throws Exception {
+        press(SOFT_LEFT);
+        await("the race to start", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScreen.mode == 12 && !RoadRenderer.menuMode;
+            }
+        });
+    }
+
+    // Moves the player's car along the road, a few car lengths a tick, as far as the given position.
+    static void driveTo(int position) throws Exception {
+        while (RaceCar.cars[0].trackPos < position && !RoadRenderer.resultsMode && !RoadRenderer.messageMode) {
+            RaceCar.cars[0].trackPos += Math.min(300, position - RaceCar.cars[0].trackPos);
+            Thread.sleep(120);
+        }
+    }
+
+    // Waits for the results and the way back to the menus.
+    static void awaitMenus() throws Exception {
+        await("the menus", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameScreen.mode == 14 && GameScreen.action == 21;
+            }
+        });
+        Thread.sleep(400);
+    }
+
     static void await(String what, Callable<Boolean> condition) throws Exception {
         await(what, condition, 20000);
     }
