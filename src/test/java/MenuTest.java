@@ -27,7 +27,7 @@ public class MenuTest {
     // Moves the cursor down to a main menu item and chooses it.
     static void choose(int item) throws Exception {
         assertEquals(MAIN, GameScreen.screen);
-        while (GameScreen.cursor != item) {
+        for (int tries = 0; GameScreen.cursor != item && tries < 7; tries++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.SOFT_LEFT);

@@ -33,7 +33,9 @@ final class Phone {
             GameScreen.instance.keyReleased(key);
             await("the key " + key + " to be handled", new Callable<Boolean>() {
                 public Boolean call() {
-                    return GameScreen.action == 21;
+                    // the OK of an online message re-opens the ghost menu at each tick, until the next key
+                    return GameScreen.action == 21
+                            || GameScreen.screen == 22 && (GameScreen.action == 48 || GameScreen.action == 49);
                 }
             });
             Thread.sleep(400);

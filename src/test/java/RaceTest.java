@@ -16,6 +16,7 @@ import org.microemu.MIDletBridge;
 // Races of one profile, from its first track on: each test goes on from where the one before left.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
+    static final int[] LENGTHS = {26600, 31200, 32800, 41400, 27600, 29000, 40600, 25000, 32200, 36000, 57800, 34400};
     static int record;
     static final int TRACKS = 7, RIVAL = 15, PAUSE = 13, GAME = 10, SCORES = 11, GARAGE = 6, NOT_UPLOADED = 17;
 
@@ -91,6 +92,7 @@ public class RaceTest {
     }
 
     static void toFirstTrack() throws Exception {
+        assertEquals(TRACKS, GameScreen.screen);
         while (GameScreen.cursor > 0) {
             Phone.press(Phone.LEFT);
         }
