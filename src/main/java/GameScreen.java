@@ -812,7 +812,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (RoadRenderer.menuTimer <= 0) {
                 if (!complete[selectedSlot]) {
                     newHighScore = updateHiScores();
-                    if (RoadRenderer.menuMode) {
+                    if (RoadRenderer.pausedFlag) {
                         complete[selectedSlot] = true;
                     }
                 }

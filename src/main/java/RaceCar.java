@@ -1109,7 +1109,7 @@ public final class RaceCar {
             // Build the results-screen message text shown during finish anim
             if (place == 1 && GameScreen.selectedTrack == 11)
             {
-                RoadRenderer.menuMode = true;
+                RoadRenderer.pausedFlag = true;
                 RoadRenderer.resourcePath = GameScreen.captionE;
             }
             else if (place == 1

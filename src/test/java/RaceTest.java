@@ -250,4 +250,20 @@ public class RaceTest {
         assertTrue(Arrays.asList(GameScreen.hiNames).contains("AAA"));
         assertEquals('A', GameScreen.nameBuf[0]);
     }
+
+    @Test
+    public void k_winningTheLastTrackCompletesTheProfile() throws Exception {
+        while (GameScreen.cursor < 11) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.race();
+        Phone.hold(Phone.UP);
+        Phone.driveTo(LENGTHS[11]);
+        Phone.release(Phone.UP);
+        assertEquals(1, RaceCar.place);
+        assertTrue("the game's end", RoadRenderer.pausedFlag);
+        Phone.awaitMenus();
+        assertTrue(GameScreen.complete[0]);
+    }
 }
