@@ -31,7 +31,7 @@ import app.net.ScoreTable;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
     static final int TRACKS = 7, GAME = 10, GHOSTS = 22, UPLOADED = 18, DOWNLOADED = 19, UPLOAD_FAILED = 20,
-        DOWNLOAD_FAILED = 21, PROMPT = 16, NOT_UPLOADED = 17, HELP = 4, OPTIONS = 1, MAIN = 0;
+        DOWNLOAD_FAILED = 21, PROMPT = 16, HELP = 4, MAIN = 0;
     static final int UPLOAD = 0, TOP = 1, AHEAD = 2, SWITCH = 3;
     static ScoreServer server = new ScoreServer();
     static int port;
