@@ -56,6 +56,23 @@ public class LanguageTest {
                 assertTrue(message, GameScreen.wrapText(176 - GameScreen.girlImage.getWidth() - 2, message,
                         GameScreen.smallFont).size() <= 8);
             }
+            // the one-line questions end on the screen, even after the widest name
+            String exit = GameScreen.rows[14][0];
+            assertTrue(exit, GameScreen.textX[14] + GameScreen.textWidth(exit) <= 176);
+            String overwrite = "WWW " + GameScreen.rows[9][0];
+            assertTrue(overwrite, GameScreen.textX[9] + GameScreen.textWidth(overwrite) <= 176);
+            // an option row ends a space before its ON/OFF value, in the options and the pause menu
+            for (int screen : new int[] {1, 13}) {
+                int valueX = 176 - GameScreen.textX[screen] - GameScreen.labelWidthMax;
+                for (int i = 0; i < GameScreen.rows[screen].length; i++) {
+                    String option = GameScreen.rows[screen][i];
+                    assertTrue(option, GameScreen.screenItemKinds[screen][i] != 1
+                            || GameScreen.textX[screen] + GameScreen.textWidth(option + " ") <= valueX);
+                }
+            }
+            // the winner's time line, centred beside the girl, starts on the screen
+            String time = RaceCar.banner + RoadRenderer.formatTime(550);
+            assertTrue(time, 44 - (GameScreen.textWidth(time) >> 1) >= 0);
         }
     }
 
