@@ -69,9 +69,9 @@ public class OnlineTest {
     static void raceToARecord(int track) throws Exception {
         Phone.race();
         Phone.hold(Phone.UP);
-        Phone.driveTo(RaceTest.LENGTHS[track] - 300);
+        Phone.driveTo(RaceTest.length(track) - 300);
         RoadRenderer.startTime = 400;
-        Phone.driveTo(RaceTest.LENGTHS[track]);
+        Phone.driveTo(RaceTest.length(track));
         Phone.release(Phone.UP);
         Phone.awaitMenus();
         assertEquals(PROMPT, GameScreen.screen);

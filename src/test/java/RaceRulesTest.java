@@ -125,33 +125,31 @@ public class RaceRulesTest {
         assertEquals("back to the top speed", 25 << 8, player.speed);
     }
 
-    @Test
-    public void theLineOpensTheNextTrackOnlyForTheWinnerAndPaysTheFirstThree() {
+    // The player reaches the line of a four-car race, with carsAhead rivals already past it.
+    static void crossTheLine(int carsAhead) {
         RoadRenderer.carCount = 4;
         RoadRenderer.highlightStart = 2000;
-        RaceCar.cars[1].trackPos = 3000;
-        RaceCar.coins = 40;
+        for (int car = 1; car <= carsAhead; car++) {
+            RaceCar.cars[car].trackPos = 3000;
+        }
         player.trackPos = 2000;
         ticks(1);
+    }
+
+    @Test
+    public void theLineOpensTheNextTrackOnlyForTheWinnerAndPaysTheFirstThree() {
+        RaceCar.coins = 40;
+        crossTheLine(1);
         assertTrue(RoadRenderer.resultsMode);
         assertEquals(2, RaceCar.place);
         assertEquals("second prize and the pickups", 150 + 40, GameScreen.cash[0]);
         assertEquals("the next track stays closed", 0, GameScreen.trackCounts[0]);
         newRace();
-        RoadRenderer.carCount = 4;
-        RoadRenderer.highlightStart = 2000;
-        for (int car = 1; car < 4; car++) {
-            RaceCar.cars[car].trackPos = 3000;
-        }
-        player.trackPos = 2000;
-        ticks(1);
+        crossTheLine(3);
         assertEquals(4, RaceCar.place);
         assertEquals("no prize for the fourth", 0, GameScreen.cash[0]);
         newRace();
-        RoadRenderer.carCount = 4;
-        RoadRenderer.highlightStart = 2000;
-        player.trackPos = 2000;
-        ticks(1);
+        crossTheLine(0);
         assertEquals(1, RaceCar.place);
         assertEquals(250, GameScreen.cash[0]);
         assertEquals(1, GameScreen.trackCounts[0]);

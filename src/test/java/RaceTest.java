@@ -16,7 +16,6 @@ import org.microemu.MIDletBridge;
 // Races of one profile, from its first track on: each test goes on from where the one before left.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
-    static final int[] LENGTHS = {26600, 31200, 32800, 41400, 27600, 29000, 40600, 25000, 32200, 36000, 57800, 34400};
     static int record;
     static final int TRACKS = 7, RIVAL = 15, PAUSE = 13, GAME = 10, SCORES = 11, GARAGE = 6, NOT_UPLOADED = 17;
 
@@ -89,6 +88,13 @@ public class RaceTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(TRACKS, GameScreen.screen);
         assertEquals(1, GameScreen.cursor);
+    }
+
+    // The length of a track's road, from RaceCar's own table.
+    static int length(int track) throws Exception {
+        java.lang.reflect.Field lengths = RaceCar.class.getDeclaredField("trackLengths");
+        lengths.setAccessible(true);
+        return ((int[]) lengths.get(null))[track];
     }
 
     static void toFirstTrack() throws Exception {
@@ -259,7 +265,7 @@ public class RaceTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.race();
         Phone.hold(Phone.UP);
-        Phone.driveTo(LENGTHS[11]);
+        Phone.driveTo(length(11));
         Phone.release(Phone.UP);
         assertEquals(1, RaceCar.place);
         assertTrue("the game's end", RoadRenderer.pausedFlag);
