@@ -357,6 +357,7 @@ public final class RoadRenderer {
                     if(markerPending != 0) {
                         markerPositions[markerCount] = lastSegmentBase;
                         markerCount++;
+                        markerPending = 0;
                     }
                 } else
                     if(code == 3) {
@@ -442,12 +443,14 @@ public final class RoadRenderer {
                     markerPositions[offset] = 0;
                 } else {
                     if(m == 0)
-                        markerCount = (byte)offset;
+                        markerCount = (byte)(markerCount > k ? markerCount - (k + 1) : 0);
                     m = 1;
                     markerTypes[offset] = markerTypes[offset + (k + 1)];
                     markerPositions[offset] = markerPositions[offset + (k + 1)];
                 }
             }
+            if(m == 0)
+                markerCount = 0;
 
         }
     }

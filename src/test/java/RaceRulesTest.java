@@ -125,6 +125,33 @@ public class RaceRulesTest {
         assertEquals("back to the top speed", 25 << 8, player.speed);
     }
 
+    // Streams the road up to 500 ahead of the player at trackPos, as each tick does.
+    static void streamTo(int trackPos) {
+        player.trackPos = trackPos;
+        RoadRenderer.updateTrack();
+    }
+
+    @Test
+    public void theHudWarnsOfEachCurveAheadInTurnUntilTheCarReachesIt() {
+        byte[] road = {0, 10, 7, 5, 10, 0, 10, 0, 10, 8, 5, 10, 0, 10, 0, 3, 0, 3, 0, 3, 0, 1,
+            9, 5, 10, 0, 10, 0, 5, 10, 5, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10};
+        System.arraycopy(road, 0, RoadRenderer.trackData, 0, road.length);
+        RoadRenderer.dataEnd = road.length;
+        RoadRenderer.menuMode = true;
+        streamTo(0);
+        assertEquals("the curves at 100 and 300, not the straights after them", 2, RoadRenderer.markerCount);
+        streamTo(150);
+        streamTo(200);
+        assertEquals("passed 100: the curve at 300 is next", 8, RoadRenderer.markerTypes[0]);
+        assertEquals(300, RoadRenderer.markerPositions[0]);
+        assertEquals("and the curves at 500 and 650 wait", 3, RoadRenderer.markerCount);
+        streamTo(350);
+        assertEquals(9, RoadRenderer.markerTypes[0]);
+        streamTo(700);
+        assertEquals("all passed", 0, RoadRenderer.markerCount);
+        assertEquals(0, RoadRenderer.markerTypes[0]);
+    }
+
     // The player reaches the line of a four-car race, with carsAhead rivals already past it.
     static void crossTheLine(int carsAhead) {
         RoadRenderer.carCount = 4;
