@@ -152,7 +152,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected static int scrollX = 0;
     protected static int rightWidth = 0;
     protected static int leftWidth = 0;
-    protected static boolean loaded = false;
+    protected static volatile boolean loaded = false;
     protected static final int[] textX = {30, 30, 10, 30, 10, 2, 10, 10, 30, 30, 30, 20, 30, 30, 76, 10, 2, 2, 2, 2, 2, 2,
         30};
     protected static final int[] titleY = {30, 30, 30, 30, 10, 10, 10, 10, 30, 30, 30, 10, 30, 30, 50, 10, 10, 10, 10, 10,
@@ -580,6 +580,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             loaded = true;
             progress = 0;
         } catch (Throwable t) {
+            // the intro waits for this flag; go on with what loaded
+            loaded = true;
         }
     }
 
