@@ -2284,7 +2284,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             new DataOutputStream(bytes).writeUTF(value);
             RecordStore store = RecordStore.openRecordStore(name, true);
-            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+            } else {
+                store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            }
             store.closeRecordStore();
         } catch (Throwable t) {
         }

@@ -102,6 +102,9 @@ public class OnlineTest {
         ScoreTable cash = new ScoreTable();
         assertEquals(1, cash.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
         assertEquals("AAA", cash.names[0]);
+        assertEquals("AAA", GameScreen.getRecord("nickname"));
+        GameScreen.putRecord("nickname", "BOB");
+        assertEquals("stored again, the name is replaced", "BOB", GameScreen.getRecord("nickname"));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(TRACKS, GameScreen.screen);
     }
