@@ -2297,9 +2297,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Sends a score to the server: the cash under a name when table is null, else a track's ghost time
     // with its data. Returns the rank it took, also written into rank as text; below 0 on failure.
     protected static final int submitRecord(int score, String table, String data, StringBuffer rank) {
+        HttpConnection conn = null;
+        DataOutputStream out = null;
+        DataInputStream in = null;
         try {
-            HttpConnection conn = RemoteClient.openConnection();
-            DataOutputStream out = RemoteClient.writeRequest(conn, 1);
+            conn = RemoteClient.openConnection();
+            out = RemoteClient.writeRequest(conn, 1);
             if (table == null) {
                 out.writeUTF("");
             } else {
@@ -2308,13 +2311,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             out.writeInt(score);
             out.writeUTF(data);
             out.close();
-            DataInputStream in = RemoteClient.readResponse(conn);
+            in = RemoteClient.readResponse(conn);
             int place = in.readInt();
             rank.append(place);
             in.close();
             conn.close();
             return place;
         } catch (Throwable t) {
+            closeConnection(conn, out, in);
             return -1;
         }
     }
@@ -2322,14 +2326,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Asks the server for count entries of a track's table, from rank first + 1, or around the player
     // when first is -1; returns the answer for ScoreTable.read, or null when the server can't be had.
     protected static final DataInputStream openRecordStream(int first, int count, String table) {
+        HttpConnection conn = null;
+        DataOutputStream out = null;
+        DataInputStream in = null;
         try {
-            HttpConnection conn = RemoteClient.openConnection();
-            DataOutputStream out = RemoteClient.writeRequest(conn, 2);
+            conn = RemoteClient.openConnection();
+            out = RemoteClient.writeRequest(conn, 2);
             out.writeUTF(table);
             out.writeInt(first);
             out.writeInt(count);
             out.close();
-            DataInputStream in = RemoteClient.readResponse(conn);
+            in = RemoteClient.readResponse(conn);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             for (int b = in.read(); b != -1; b = in.read()) {
                 body.write(b);
@@ -2338,7 +2345,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
             conn.close();
             return new DataInputStream(new ByteArrayInputStream(body.toByteArray()));
         } catch (Throwable t) {
+            closeConnection(conn, out, in);
             return null;
+        }
+    }
+
+    // Closes what a failed score request left open.
+    private static final void closeConnection(HttpConnection conn, DataOutputStream out, DataInputStream in) {
+        try {
+            if (null != in) {
+                in.close();
+            }
+            if (null != conn) {
+                conn.close();
+            }
+            if (null != out) {
+                out.close();
+            }
+        } catch (IOException e) {
         }
     }
 

@@ -52,9 +52,9 @@ public class RemoteClient {
     }
 
     public static final DataInputStream readResponse(final HttpConnection conn) {
+        DataInputStream Stream = null;
         try {
             int res_code = 0;
-            DataInputStream Stream = null;
             try {
                 res_code = conn.getResponseCode();
             } catch (IOException e) {
@@ -68,6 +68,12 @@ public class RemoteClient {
             }
             return Stream;
         } catch (Throwable t) {
+            try {
+                if (null != Stream) {
+                    Stream.close();
+                }
+            } catch (IOException e) {
+            }
             rethrow(t);
             return null;
         }
