@@ -458,7 +458,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             sounds = new Player[soundNames.length];
             for (int i = 0; i < soundNames.length; i++) {
                 loadSound(i);
-                sounds[i].realize();
+                if (null != sounds[i]) {
+                    sounds[i].realize();
+                }
             }
         } catch (Throwable t) {
         }
@@ -1509,7 +1511,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 drawChars(nameBuf, g, offset, 3, textX[screen], y, color);
             }
-            drawIndentedText("" + cash[slot], g, 176 - textX[screen] - textWidth(modeLabels[0]), y, color);
+            drawIndentedText("" + cash[slot], g, 176 - textX[screen] - textWidth("" + cash[slot]), y, color);
             y += 10 + 1;
         }
         drawFooter(g);

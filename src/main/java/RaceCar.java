@@ -1406,7 +1406,7 @@ public final class RaceCar {
                 if (cars[otherIndex].driverType == 1)
                     cars[otherIndex].collisionTimer = 11;
                 else if (driverType == 1)
-                    cars[otherIndex].collisionTimer = 11;
+                    collisionTimer = 11;
             }
         }
     }

@@ -696,7 +696,7 @@ public final class RoadRenderer {
                     if(j < 208) {
                         RoadRenderer.ghostY = j - RaceCar.heights[0][l2];
                         RoadRenderer.ghostX += projectedWidth[i] * x1 >> 14;
-                        RoadRenderer.ghostX -= spriteSizes[5][RoadRenderer.ghostLevel * 2] >> 1;
+                        RoadRenderer.ghostX -= spriteSizes[13][RoadRenderer.ghostLevel * 2] >> 1;
                     }
                     g.setClip(0, 0, 176, 208);
                     drawSpritePixels(g, spriteFrames[13][RoadRenderer.ghostLevel], RoadRenderer.ghostX, RoadRenderer.ghostY, spriteSizes[13][RoadRenderer.ghostLevel * 2], spriteSizes[13][(RoadRenderer.ghostLevel * 2) + 1], 0);
