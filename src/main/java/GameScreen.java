@@ -105,8 +105,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static String[] flagNames = null;
     private static final String[] langCodes = {"EN", "ES", "FR", "DE", "IT"};
     private static String langCode = null;
-    protected static String priceLabel;
-    protected static String titleLabel;
+    protected static String paidLabel;
+    protected static String nitroHint;
     protected static Image logoImage = null;
     protected static Image bgTile = null;
     protected static Image sideBar = null;
@@ -135,13 +135,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected static byte[] itemActions = null;
     protected static byte[] itemKinds = null;
     protected static final char[] nameInput = {'A', 'A', 'A'};
-    protected static String captionA;
-    protected static String captionB;
-    protected static String captionC;
-    protected static String captionD;
-    protected static String captionE;
-    protected static String captionF;
-    protected static String captionG;
+    protected static String canBuyText;
+    protected static String needCashText;
+    protected static String finishFirstText;
+    protected static String betterLuckText;
+    protected static String finalWinText;
+    protected static String outOfRaceText;
+    protected static String recordLabel;
     protected static final short[][] upgradePrices = {
         {250, 700, 1250, 2000, 3500},
         {500, 1000, 3000},
@@ -157,14 +157,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         30};
     protected static final int[] titleY = {30, 30, 30, 30, 10, 10, 10, 10, 30, 30, 30, 10, 30, 30, 50, 10, 10, 10, 10, 10,
         10, 10, 10};
-    protected static String labelA;
-    protected static String labelB;
-    protected static String labelC;
+    protected static String prizesLabel;
+    protected static String priceLabel;
+    protected static String cashLabel;
     protected static String rowText = "";
     protected static final String[] modeLabels = new String[2];
-    protected static String messageA = null;
-    protected static String messageB = null;
-    protected static String messageC = null;
+    protected static String loadingText = null;
+    protected static String downloadingText = null;
+    protected static String uploadingText = null;
     protected static int labelWidthMax = 0;
     protected static final String[] menuLabels = new String[5];
     protected static final byte[][] buttonSlots = {{0}, {0, 2}, {0, 3}, {0, 3}, {1, 4}, {0}, {0, 2}, {0, 2}, {0}, {0, 2},
@@ -198,8 +198,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {7500, 3000, 1500}, {10000, 4000, 2000}, {15000, 0, 0},
         {20000, 10000, 5000}, {40000, 20000, 10000}, {100000, 0, 0}};
     protected static final short[] priceList = {0, 50, 100, 200, 300, 500, 750, 1000, 2500, 5000, 10000, 20000};
-    public static final String[] carNames = new String[4];
-    public static final String[] typeNames = new String[4];
+    public static final String[] rivalIntros = new String[4];
+    public static final String[] rivalNames = new String[4];
     public static final String[] hintNames = new String[5];
     protected static short[] posZero = null;
     protected static short[] posOne = null;
@@ -258,22 +258,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 dataInputStream.readUTF();
             }
         }
-        for (int i = 0; i < carNames.length; i++) {
-            carNames[i] = dataInputStream.readUTF();
+        for (int i = 0; i < rivalIntros.length; i++) {
+            rivalIntros[i] = dataInputStream.readUTF();
         }
         for (int i = 0; i < hintNames.length; i++) {
             hintNames[i] = dataInputStream.readUTF();
         }
-        titleLabel = dataInputStream.readUTF();
+        nitroHint = dataInputStream.readUTF();
         modeLabels[0] = dataInputStream.readUTF();
         modeLabels[1] = dataInputStream.readUTF();
-        messageA = dataInputStream.readUTF();
+        loadingText = dataInputStream.readUTF();
         for (int i = 0; i < menuLabels.length; i++) {
             menuLabels[i] = dataInputStream.readUTF();
         }
-        labelA = dataInputStream.readUTF();
-        labelB = dataInputStream.readUTF();
-        labelC = dataInputStream.readUTF();
+        prizesLabel = dataInputStream.readUTF();
+        priceLabel = dataInputStream.readUTF();
+        cashLabel = dataInputStream.readUTF();
         if (firstLoad) {
             rows[0] = new String[7];
             rows[1] = new String[5];
@@ -306,13 +306,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         rows[22] = rows[7];
-        captionA = dataInputStream.readUTF();
-        captionB = dataInputStream.readUTF();
-        captionC = dataInputStream.readUTF();
-        captionD = dataInputStream.readUTF();
-        captionE = dataInputStream.readUTF();
-        captionF = dataInputStream.readUTF();
-        captionG = dataInputStream.readUTF();
+        canBuyText = dataInputStream.readUTF();
+        needCashText = dataInputStream.readUTF();
+        finishFirstText = dataInputStream.readUTF();
+        betterLuckText = dataInputStream.readUTF();
+        finalWinText = dataInputStream.readUTF();
+        outOfRaceText = dataInputStream.readUTF();
+        recordLabel = dataInputStream.readUTF();
         // countdown labels "3", "2", "1", then the start text from the file
         for (int i = 0, count = 3; i < 4; i++, count--) {
             if (i == 3) {
@@ -325,9 +325,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             RoadRenderer.resultLines[i] = dataInputStream.readUTF();
         }
         RaceCar.banner = dataInputStream.readUTF();
-        priceLabel = dataInputStream.readUTF();
-        for (int i = 0; i < typeNames.length; i++) {
-            typeNames[i] = dataInputStream.readUTF();
+        paidLabel = dataInputStream.readUTF();
+        for (int i = 0; i < rivalNames.length; i++) {
+            rivalNames[i] = dataInputStream.readUTF();
         }
         for (int i = 0; i < playerRows.length; i++) {
             playerRows[i] = dataInputStream.readUTF();
@@ -339,8 +339,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         }
-        messageB = dataInputStream.readUTF();
-        messageC = dataInputStream.readUTF();
+        downloadingText = dataInputStream.readUTF();
+        uploadingText = dataInputStream.readUTF();
         prefixText = dataInputStream.readUTF();
         rankText = dataInputStream.readUTF();
         ghostTail = dataInputStream.readUTF();
@@ -1243,7 +1243,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (action == 34) {
                 selectedTrack = cursor;
                 byte type = carTypes[selectedTrack];
-                lines = wrapText(176 - textX[15] - textX[15], carNames[type - 1], smallFont);
+                lines = wrapText(176 - textX[15] - textX[15], rivalIntros[type - 1], smallFont);
                 selectedPortrait = carPortraits[type];
                 setScreen((byte) 15);
             } else if (action == 27) {
@@ -1297,8 +1297,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             base = 8 + head.getHeight() + 3;
         }
         if (screen == 15) {
-            String typeName = typeNames[carTypes[selectedTrack] - 1];
-            drawIndentedText(typeName, g, 88 - (textWidth(typeName) >> 1), base, 0xf0f0f0);
+            String rivalName = rivalNames[carTypes[selectedTrack] - 1];
+            drawIndentedText(rivalName, g, 88 - (textWidth(rivalName) >> 1), base, 0xf0f0f0);
             base += 20;
         }
         for (int i = 0; i < lines.size(); i++) {
@@ -1368,7 +1368,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (screen != 7 && screen != 22) {
             int rowY = top + (chopImages[cursor].getHeight() >> 1);
             drawIndentedText(labels[cursor], g, left, rowY, color);
-            drawIndentedText(labelC, g, 176 - textX[screen] - textWidth(labelC), rowY, color);
+            drawIndentedText(cashLabel, g, 176 - textX[screen] - textWidth(cashLabel), rowY, color);
             rowY += 10 + 1;
             if (carLevels[selectedSlot][cursor] > upgradePrices[cursor].length - 1) {
                 drawIndentedText("---", g, textX[screen], rowY, color);
@@ -1411,21 +1411,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                drawIndentedText(labelA, g, left, rowY, color);
-                drawIndentedText(labelB, g, 176 - textX[screen] - textWidth(labelB), rowY, color);
+                drawIndentedText(prizesLabel, g, left, rowY, color);
+                drawIndentedText(priceLabel, g, 176 - textX[screen] - textWidth(priceLabel), rowY, color);
                 int prizeY = rowY + 10 + 1;
                 for (int c = 0; c < prizeTable[cursor].length; c++, prizeY += 10 + 1) {
                     drawIndentedText((c + 1) + " " + prizeTable[cursor][c], g, textX[screen], prizeY, color);
                     if (c == 0) {
                         if (payed[selectedSlot] >= cursor) {
-                            drawIndentedText(priceLabel, g, 176 - textX[screen] - textWidth("" + priceLabel), prizeY,
+                            drawIndentedText(paidLabel, g, 176 - textX[screen] - textWidth("" + paidLabel), prizeY,
                                     color);
                         } else {
                             String price = "" + priceList[cursor];
                             drawIndentedText(price, g, 176 - textX[screen] - textWidth(price), prizeY, color);
                         }
                     } else if (c == 1) {
-                        drawIndentedText(labelC, g, 176 - textX[screen] - textWidth(labelC), prizeY, color);
+                        drawIndentedText(cashLabel, g, 176 - textX[screen] - textWidth(cashLabel), prizeY, color);
                     } else if (c == 2) {
                         String cashText = "" + cash[selectedSlot];
                         drawIndentedText(cashText, g, 176 - textX[screen] - textWidth(cashText), prizeY, color);
@@ -1601,7 +1601,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (screen == 6) {
             text = hintNames[cursor];
         } else if (screen == 7) {
-            String record = captionG + RoadRenderer.formatTime((long) trackTimes[cursor]);
+            String record = recordLabel + RoadRenderer.formatTime((long) trackTimes[cursor]);
             text = record + " - " + timeNames[cursor * 3] + timeNames[cursor * 3 + 1] + timeNames[cursor * 3 + 2];
         } else if (screen == 22) {
             String ghostInfo = "";
@@ -1614,7 +1614,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         + ghostRanks[cursor] + " ";
             }
             String withTail = ghostInfo + ghostTail;
-            String withRecord = withTail + captionG + RoadRenderer.formatTime((long) trackTimes[cursor]);
+            String withRecord = withTail + recordLabel + RoadRenderer.formatTime((long) trackTimes[cursor]);
             text = withRecord + " - " + timeNames[cursor * 3] + timeNames[cursor * 3 + 1] + timeNames[cursor * 3 + 2];
         }
         g.setFont(smallFont);
@@ -1737,11 +1737,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawToolBar(g);
                 g.setFont(smallFont);
                 if (mode == 16) {
-                    drawText(g, messageA, 88 - (textWidth(messageA) >> 1), logoImage.getHeight() + 10);
+                    drawText(g, loadingText, 88 - (textWidth(loadingText) >> 1), logoImage.getHeight() + 10);
                 } else if (mode == 18) {
-                    drawText(g, messageB, 88 - (textWidth(messageB) >> 1), logoImage.getHeight() + 10);
+                    drawText(g, downloadingText, 88 - (textWidth(downloadingText) >> 1), logoImage.getHeight() + 10);
                 } else if (mode == 17) {
-                    drawText(g, messageC, 88 - (textWidth(messageC) >> 1), logoImage.getHeight() + 10);
+                    drawText(g, uploadingText, 88 - (textWidth(uploadingText) >> 1), logoImage.getHeight() + 10);
                 }
                 int loaderTop = 206 - barEnd.getHeight();
                 g.setColor(7820714);

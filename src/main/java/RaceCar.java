@@ -1110,13 +1110,13 @@ public final class RaceCar {
             if (place == 1 && GameScreen.selectedTrack == 11)
             {
                 RoadRenderer.pausedFlag = true;
-                RoadRenderer.resourcePath = GameScreen.captionE;
+                RoadRenderer.resourcePath = GameScreen.finalWinText;
             }
             else if (place == 1
                     && GameScreen.cash[GameScreen.selectedSlot]
                        >= GameScreen.priceList[GameScreen.trackCounts[GameScreen.selectedSlot]])
             {
-                RoadRenderer.resourcePath = GameScreen.captionA
+                RoadRenderer.resourcePath = GameScreen.canBuyText
                     + " "
                     + GameScreen.rows[7][GameScreen.trackCounts[GameScreen.selectedSlot]];
             }
@@ -1124,7 +1124,7 @@ public final class RaceCar {
                     && GameScreen.cash[GameScreen.selectedSlot]
                        < GameScreen.priceList[GameScreen.trackCounts[GameScreen.selectedSlot]])
             {
-                RoadRenderer.resourcePath = GameScreen.captionB
+                RoadRenderer.resourcePath = GameScreen.needCashText
                     + " "
                     + GameScreen.rows[7][GameScreen.trackCounts[GameScreen.selectedSlot]];
             }
@@ -1132,13 +1132,13 @@ public final class RaceCar {
                     && GameScreen.selectedTrack != 11
                     && GameScreen.trackCounts[GameScreen.selectedSlot] == GameScreen.selectedTrack)
             {
-                RoadRenderer.resourcePath = GameScreen.captionC
+                RoadRenderer.resourcePath = GameScreen.finishFirstText
                     + " "
                     + GameScreen.rows[7][GameScreen.trackCounts[GameScreen.selectedSlot] + 1];
             }
             else
             {
-                RoadRenderer.resourcePath = GameScreen.captionD;
+                RoadRenderer.resourcePath = GameScreen.betterLuckText;
             }
 
             if (place == 1)
@@ -1152,7 +1152,7 @@ public final class RaceCar {
 
         if (cars[0].finished && !RoadRenderer.messageMode)
         {
-            RoadRenderer.resourcePath = GameScreen.captionD;
+            RoadRenderer.resourcePath = GameScreen.betterLuckText;
             GameScreen.lines = GameScreen.wrapText(166,
                 RoadRenderer.resourcePath, GameScreen.smallFont);
             RoadRenderer.messageMode = true;

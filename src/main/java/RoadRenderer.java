@@ -752,7 +752,7 @@ public final class RoadRenderer {
             GameScreen.drawText(g, menuLabels[selectedItem] + "", textX, 115);
             if(blinkTimer % 4 != 0) {
                 g.setFont(GameScreen.smallFont);
-                GameScreen.drawText(g, GameScreen.titleLabel, 176 - GameScreen.textWidth(GameScreen.titleLabel), 198);
+                GameScreen.drawText(g, GameScreen.nitroHint, 176 - GameScreen.textWidth(GameScreen.nitroHint), 198);
             }
         } else
         if(messageMode) {
@@ -765,8 +765,8 @@ public final class RoadRenderer {
                 }
 
             } else {
-                textX = 88 - (GameScreen.textWidth(GameScreen.captionF) >> 1);
-                g.drawString(GameScreen.captionF, textX, 115, 20);
+                textX = 88 - (GameScreen.textWidth(GameScreen.outOfRaceText) >> 1);
+                g.drawString(GameScreen.outOfRaceText, textX, 115, 20);
             }
         }
     }

@@ -12,10 +12,10 @@ public class LanguageTest {
     static final String[] NEW_GAME = {"NEW GAME", "NUEVA PARTIDA", "NOUVELLE PARTIE", "NEUES SPIEL", "NUOVA PARTITA"};
     // the texts read from a language file, by class and field
     static final String[][] TEXTS = {
-        {"GameScreen", "rows", "carNames", "typeNames", "hintNames", "playerRows", "modeLabels", "menuLabels",
-            "titleLabel", "labelA", "labelB", "labelC", "messageA", "messageB", "messageC", "priceLabel",
-            "prefixText", "rankText", "ghostTail", "captionA", "captionB", "captionC", "captionD", "captionE",
-            "captionF", "captionG"},
+        {"GameScreen", "rows", "rivalIntros", "rivalNames", "hintNames", "playerRows", "modeLabels", "menuLabels",
+            "nitroHint", "prizesLabel", "priceLabel", "cashLabel", "loadingText", "downloadingText", "uploadingText",
+            "paidLabel", "prefixText", "rankText", "ghostTail", "canBuyText", "needCashText", "finishFirstText",
+            "betterLuckText", "finalWinText", "outOfRaceText", "recordLabel"},
         {"RoadRenderer", "menuLabels", "resultLines"},
         {"RaceCar", "banner"}};
 
@@ -52,7 +52,7 @@ public class LanguageTest {
             }
             // a winner's message fits beside the girl in the results box
             for (String track : GameScreen.rows[7]) {
-                String message = GameScreen.captionB + " " + track;
+                String message = GameScreen.needCashText + " " + track;
                 assertTrue(message, GameScreen.wrapText(176 - GameScreen.girlImage.getWidth() - 2, message,
                         GameScreen.smallFont).size() <= 8);
             }

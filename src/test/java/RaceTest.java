@@ -160,7 +160,7 @@ public class RaceTest {
         assertEquals(11, GameScreen.cursor);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(RIVAL, GameScreen.screen);
-        assertEquals("BRI", GameScreen.typeNames[GameScreen.carTypes[11] - 1]);
+        assertEquals("BRI", GameScreen.rivalNames[GameScreen.carTypes[11] - 1]);
         Phone.race();
         assertEquals(2, RoadRenderer.carCount);
         assertEquals("the rival's car", 0, RaceCar.cars[1].carType);
@@ -232,7 +232,7 @@ public class RaceTest {
             }
         });
         Phone.release(Phone.UP);
-        assertEquals("OUT OF THE RACE", GameScreen.captionF);
+        assertEquals("OUT OF THE RACE", GameScreen.outOfRaceText);
         Phone.awaitMenus();
         assertEquals(TRACKS, GameScreen.screen);
     }
