@@ -201,13 +201,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final String[] rivalIntros = new String[4];
     public static final String[] rivalNames = new String[4];
     public static final String[] hintNames = new String[5];
-    protected static short[] posZero = null;
-    protected static short[] posOne = null;
-    protected static short[] crossData = null;
-    protected static short[] hudOne = null;
-    protected static short[] hudTwo = null;
-    protected static short[] niData = null;
-    protected static Image nfImage = null;
+    protected static short[] playerMarker = null;
+    protected static short[] rivalMarker = null;
+    protected static short[] finishedMarker = null;
+    protected static short[] rivetSprite = null;
+    protected static short[] boltSprite = null;
+    protected static short[] nitroIcon = null;
+    protected static Image digitsImage = null;
     protected static Image posImage = null;
     protected static Image mphImage = null;
     protected static Image chevron = null;
@@ -2481,14 +2481,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             {21, 21, 22, 19, 21, 17, 21, 16, 17, 12, 0, 0, 0, 0, 0, 0},
             {19, 19, 20, 18, 18, 15, 18, 14, 16, 10, 0, 0, 0, 0, 0, 0}};
         RoadRenderer.loadCarFrames();
-        if (null == posZero) {
-            posZero = loadShorts("/pos0.bin");
-            posOne = loadShorts("/pos1.bin");
-            crossData = loadShorts("/cross.bin");
-            hudOne = loadShorts("/h1.bin");
-            hudTwo = loadShorts("/h2.bin");
-            niData = loadShorts("/ni.bin");
-            nfImage = loadImage("/nf.png");
+        if (null == playerMarker) {
+            playerMarker = loadShorts("/pos0.bin");
+            rivalMarker = loadShorts("/pos1.bin");
+            finishedMarker = loadShorts("/cross.bin");
+            rivetSprite = loadShorts("/h1.bin");
+            boltSprite = loadShorts("/h2.bin");
+            nitroIcon = loadShorts("/ni.bin");
+            digitsImage = loadImage("/nf.png");
             posImage = loadImage("/pos.png");
             mphImage = loadImage("/mph.png");
             girlImage = loadImage("/girl.png");

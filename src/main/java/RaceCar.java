@@ -447,11 +447,11 @@ public final class RaceCar {
             g.drawLine(48, 17, 49 + barLength, 17);
 
             // Panel corner pieces
-            RoadRenderer.drawSpritePixels(g, GameScreen.hudOne, 40, 13, 4, 4, 0);
-            RoadRenderer.drawSpritePixels(g, GameScreen.hudTwo, 43, 13, 5, 5, 0);
-            RoadRenderer.drawSpritePixels(g, GameScreen.hudOne, 50 + barLength, 13, 4, 4, 0);
-            RoadRenderer.drawSpritePixels(g, GameScreen.hudOne, 90, 9, 4, 4, 0);
-            RoadRenderer.drawSpritePixels(g, GameScreen.hudOne, 94, 5, 4, 4, 0);
+            RoadRenderer.drawSpritePixels(g, GameScreen.rivetSprite, 40, 13, 4, 4, 0);
+            RoadRenderer.drawSpritePixels(g, GameScreen.boltSprite, 43, 13, 5, 5, 0);
+            RoadRenderer.drawSpritePixels(g, GameScreen.rivetSprite, 50 + barLength, 13, 4, 4, 0);
+            RoadRenderer.drawSpritePixels(g, GameScreen.rivetSprite, 90, 9, 4, 4, 0);
+            RoadRenderer.drawSpritePixels(g, GameScreen.rivetSprite, 94, 5, 4, 4, 0);
 
             // Health bar background & fill
             g.setColor(0x335555);
@@ -471,18 +471,18 @@ public final class RaceCar {
             int tens = (speedKmh - 100 * hundreds - ones) / 10;
 
             g.setClip(7, 6, 5, 9);
-            g.drawImage(GameScreen.nfImage, 7 - 5 * hundreds, 6, 20);
+            g.drawImage(GameScreen.digitsImage, 7 - 5 * hundreds, 6, 20);
             g.setClip(13, 6, 5, 9);
-            g.drawImage(GameScreen.nfImage, 13 - 5 * tens, 6, 20);
+            g.drawImage(GameScreen.digitsImage, 13 - 5 * tens, 6, 20);
             g.setClip(19, 6, 5, 9);
-            g.drawImage(GameScreen.nfImage, 19 - 5 * ones, 6, 20);
+            g.drawImage(GameScreen.digitsImage, 19 - 5 * ones, 6, 20);
 
             g.setClip(0, 0, 176, 208);
             g.drawImage(GameScreen.mphImage, 27, 6, 20);
 
             // Nitro life-pips rendered as individual glyphs
             for (int lifeIndex = 0; lifeIndex < nitro; lifeIndex++)
-                RoadRenderer.drawSpritePixels(g, GameScreen.niData,
+                RoadRenderer.drawSpritePixels(g, GameScreen.nitroIcon,
                         47 + lifeIndex * 7, 5, 6, 6, 0);
 
             // -- Indicator icons: fewer as the counter grows, flipped on even values --
@@ -531,17 +531,17 @@ public final class RaceCar {
                         markerX = barWidth + 19;
 
                     if (cars[carIndex].finished)
-                        RoadRenderer.drawSpritePixels(g, GameScreen.crossData,
+                        RoadRenderer.drawSpritePixels(g, GameScreen.finishedMarker,
                                                       markerX, 18, 7, 7, 0);
                     else
-                        RoadRenderer.drawSpritePixels(g, GameScreen.posOne,
+                        RoadRenderer.drawSpritePixels(g, GameScreen.rivalMarker,
                                                       markerX, 18, 8, 7, 0);
                 }
 
                 if (playerX > barWidth + 19)
                     playerX = barWidth + 19;
 
-                RoadRenderer.drawSpritePixels(g, GameScreen.posZero,
+                RoadRenderer.drawSpritePixels(g, GameScreen.playerMarker,
                                               playerX, 18, 8, 7, 0);
             }
 
