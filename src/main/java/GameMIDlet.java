@@ -19,7 +19,7 @@ public final class GameMIDlet extends MIDlet {
     @Override
 	protected final void pauseApp() {
         if (GameScreen.mode == 12) {
-            GameScreen.leaving = true;
+            GameScreen.paused = true;
         }
     }
 

@@ -57,7 +57,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected static final byte[] payed = new byte[4];
     protected static final boolean[] complete = new boolean[4];
     protected static final byte[][] carLevels = new byte[4][5];
-    protected static final boolean[] unlocked = new boolean[12];
+    protected static final boolean[] ghostUploaded = new boolean[12];
     protected static final char[][] playerGhosts = new char[12][];
     protected static final char[][] downloadedGhosts = new char[12][];
     protected static final String[] ghostNames = new String[12];
@@ -121,7 +121,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected static Image pgImage = null;
     protected static Image padImage = null;
     protected static boolean running = false;
-    protected static boolean stopped = false;
+    protected static boolean newGame = false;
     protected static boolean screenDrawn = false;
     protected static byte cursor = 0;
     protected static byte listCursor = 0;
@@ -169,7 +169,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected static final String[] menuLabels = new String[5];
     protected static final byte[][] buttonSlots = {{0}, {0, 2}, {0, 3}, {0, 3}, {1, 4}, {0}, {0, 2}, {0, 2}, {0}, {0, 2},
         {0, 3}, {0}, {0}, {0}, {0, 2}, {0, 2}, {0, 4}, {0}, {0}, {0}, {0}, {0}, {0, 2}};
-    protected static final byte[] backScreens = {21, 22, 22, 22, 12, 21, 12, 12, 21, 12, 22, 21, 21, 21, 12, 12, 43, 21,
+    protected static final byte[] backActions = {21, 22, 22, 22, 12, 21, 12, 12, 21, 12, 22, 21, 21, 21, 12, 12, 43, 21,
         21, 21, 21, 21, 12};
     protected static final byte[][] screenActions = {{0, 24, 2, 29, 4, 5, 6}, {14, 15, 35, 37, 22}, {21, 11, 11, 11, 23},
         {1, 1, 1, 1}, {17, 17, 17, 17, 17, 17, 17, 21}, {12}, {28, 28, 28, 28, 28},
@@ -179,7 +179,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {6, 6, 6, 6}, {4, 4, 4, 4}, {2}, {2, 2, 2, 2, 2}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {2},
         {0, 0, 0, 0, 1}, {6}, {2}, {0, 1, 1, 0, 0}, {2}, {2}, {2, 2}, {2}, {2}, {2}, {2}, {2}, {0, 0, 0, 1}};
     protected static Vector lines = null;
-    protected static boolean leaving = false;
+    protected static boolean paused = false;
     protected static byte mode = 0;
     protected static long timerBase = 0L;
     protected static Font smallFont = null;
@@ -232,8 +232,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             settings[3] = 0;
         }
-        for (int i = 0; i < unlocked.length; i++) {
-            unlocked[i] = true;
+        for (int i = 0; i < ghostUploaded.length; i++) {
+            ghostUploaded[i] = true;
             ghostFlags[i] = 0;
         }
         smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -515,7 +515,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             waited = System.currentTimeMillis() - lastTickTime;
                         }
                         if (mode == 12 && !RoadRenderer.menuMode && !RoadRenderer.resultsMode
-                                && !RoadRenderer.messageMode && !leaving) {
+                                && !RoadRenderer.messageMode && !paused) {
                             RoadRenderer.startTime += 1L;
                         }
                         lastTickTime = System.currentTimeMillis();
@@ -588,8 +588,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     protected static final void goBack() {
-        if (!leaving) {
-            leaving = true;
+        if (!paused) {
+            paused = true;
             if (mode == 0 || mode == 1) {
                 exiting = true;
             }
@@ -638,7 +638,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     protected static final void resetKeys() {
-        leaving = false;
+        paused = false;
         keyFire = false;
         keyDown = false;
         keyUp = false;
@@ -675,8 +675,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 keyUp = true;
             } else if (keyCode == 56 || keyCode == -2) {
                 keyDown = true;
-            } else if (keyCode == -6 && leaving) {
-                leaving = false;
+            } else if (keyCode == -6 && paused) {
+                paused = false;
             }
         } else if (mode == 14 && !fadeOut) {
             if (screen == 0 || screen == 1 || screen == 3 || screen == 9 || screen == 10
@@ -719,7 +719,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     queueAction(itemActions[cursor]);
                 }
             } else if (keyCode == -7) {
-                queueAction(backScreens[screen]);
+                queueAction(backActions[screen]);
             }
         }
     }
@@ -924,7 +924,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (action == 36) {
                 langCode = langCodes[cursor];
                 try {
-                    leaving = false;
+                    paused = false;
                     loadGameData();
                     setMode((byte) 16);
                     repaintScreen(0);
@@ -936,20 +936,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 repaintScreen(0);
             }
             if (action == 0) {
-                stopped = true;
+                newGame = true;
                 setScreen((byte) 3);
             } else if (action == 1) {
                 selectedSlot = cursor;
                 if (nameBuf[selectedSlot * 3] == '\0') {
                     setScreen((byte) 2);
                     lines = wrapText(156, labels[0], smallFont);
-                } else if (stopped) {
+                } else if (newGame) {
                     setScreen((byte) 9);
                 } else {
                     setScreen((byte) 10);
                 }
             } else if (action == 24) {
-                stopped = false;
+                newGame = false;
                 setScreen((byte) 3);
             } else if (action == 23) {
                 int start = selectedSlot * 3;
@@ -964,7 +964,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (action == 38) {
                 setScreen((byte) 22);
                 cursor = trackCounts[selectedSlot];
-                if (listCursor == 0 && unlocked[cursor]) {
+                if (listCursor == 0 && ghostUploaded[cursor]) {
                     listCursor++;
                 }
             } else if (action == 42) {
@@ -1045,7 +1045,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     queueAction((byte) 46);
                     return;
                 }
-                unlocked[selectedTrack] = true;
+                ghostUploaded[selectedTrack] = true;
                 saveRecord("ghupload");
                 queueAction((byte) 47);
                 return;
@@ -1057,7 +1057,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (previousScreen != 16) {
                     setScreen((byte) 22);
                     cursor = savedCursor;
-                    if (listCursor == 0 && unlocked[cursor]) {
+                    if (listCursor == 0 && ghostUploaded[cursor]) {
                         listCursor++;
                     }
                     return;
@@ -1116,7 +1116,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     cursor++;
                     wrapCursor();
                 }
-                if (screen == 22 && listCursor == 0 && unlocked[cursor]) {
+                if (screen == 22 && listCursor == 0 && ghostUploaded[cursor]) {
                     listCursor++;
                 }
             } else if (action == 8) {
@@ -1127,7 +1127,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     cursor--;
                     wrapCursor();
                 }
-                if (screen == 22 && listCursor == 0 && unlocked[cursor]) {
+                if (screen == 22 && listCursor == 0 && ghostUploaded[cursor]) {
                     listCursor++;
                 }
             } else if (action == 9) {
@@ -1137,7 +1137,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else if (screen == 22) {
                     listCursor--;
                     wrapListCursor();
-                    if (listCursor == 0 && unlocked[cursor]) {
+                    if (listCursor == 0 && ghostUploaded[cursor]) {
                         listCursor--;
                         wrapListCursor();
                     }
@@ -1156,7 +1156,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else if (screen == 22) {
                     listCursor++;
                     wrapListCursor();
-                    if (listCursor == 0 && unlocked[cursor]) {
+                    if (listCursor == 0 && ghostUploaded[cursor]) {
                         listCursor++;
                         wrapListCursor();
                     }
@@ -1392,7 +1392,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int listTop = rowY;
             if (screen == 22) {
                 for (int c = 0; c < playerRows.length; c++) {
-                    if (c != 0 || !unlocked[cursor]) {
+                    if (c != 0 || !ghostUploaded[cursor]) {
                         int rowColor;
                         if (c != listCursor && itemKinds[c] != 2) {
                             rowColor = 7372944;
@@ -1781,7 +1781,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected final void tick() {
         try {
             if (mode == 12) {
-                if (!leaving) {
+                if (!paused) {
                     tickRace();
                 }
                 System.currentTimeMillis();
@@ -2091,8 +2091,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         ghostNames[i] = in.readUTF();
                     }
                 } else if (name.equals("ghupload")) {
-                    for (int i = 0; i < unlocked.length; i++) {
-                        unlocked[i] = in.readBoolean();
+                    for (int i = 0; i < ghostUploaded.length; i++) {
+                        ghostUploaded[i] = in.readBoolean();
                     }
                 } else if (name.equals("dlghostranks")) {
                     for (int i = 0; i < ghostRanks.length; i++) {
@@ -2238,8 +2238,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     out.writeInt(ghostRanks[i]);
                 }
             } else if (name.equals("ghupload")) {
-                for (int i = 0; i < unlocked.length; i++) {
-                    out.writeBoolean(unlocked[i]);
+                for (int i = 0; i < ghostUploaded.length; i++) {
+                    out.writeBoolean(ghostUploaded[i]);
                 }
             } else if (name.equals("acghosts")) {
                 for (int i = 0; i < ghostFlags.length; i++) {

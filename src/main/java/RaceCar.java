@@ -1090,7 +1090,7 @@ public final class RaceCar {
                     charIndex++;
                 }
 
-                GameScreen.unlocked[GameScreen.selectedTrack] = false;
+                GameScreen.ghostUploaded[GameScreen.selectedTrack] = false;
                 GameScreen.saveRecord("ghupload");
                 GameScreen.saveRecord("plghost");
                 GameScreen.saveRecord("times");

@@ -524,7 +524,7 @@ public final class RoadRenderer {
 
         if(!ready)
             return;
-        if(!GameScreen.leaving && !menuMode)
+        if(!GameScreen.paused && !menuMode)
             subStep++;
         if(subStep >= 12) {
             baseOffset += scrollStep;

@@ -96,7 +96,7 @@ public class OnlineTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(UPLOADED, GameScreen.screen);
         assertEquals("the rank the server gave", "1", last(GameScreen.lines));
-        assertTrue("uploaded", GameScreen.unlocked[0]);
+        assertTrue("uploaded", GameScreen.ghostUploaded[0]);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         server.read("", "player", 0, 3, new DataOutputStream(bytes));
         ScoreTable cash = new ScoreTable();
@@ -114,7 +114,7 @@ public class OnlineTest {
         Phone.press(Phone.RIGHT);
         raceToARecord(1);
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
-        assertFalse("not uploaded yet", GameScreen.unlocked[1]);
+        assertFalse("not uploaded yet", GameScreen.ghostUploaded[1]);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
         assertEquals(GHOSTS, GameScreen.screen);
         Phone.press(Phone.LEFT);
@@ -163,7 +163,7 @@ public class OnlineTest {
 
     // Each online action of the ghost menu, on the second track, ending back on that menu.
     static void ghostMenuActionsShow(int uploadScreen, int downloadScreen) throws Exception {
-        GameScreen.unlocked[1] = false;
+        GameScreen.ghostUploaded[1] = false;
         toRow(UPLOAD);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(uploadScreen, GameScreen.screen);
