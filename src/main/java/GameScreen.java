@@ -405,14 +405,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     protected static final void loadAssets() {
         for (int i = 0; i < 12; i++) {
-            String[] palette = {RoadRenderer.carSuffixes[i] + ".plt"};
-            Image[] frames = loadFrames(RoadRenderer.cn[i] + ".dat", palette);
-            RoadRenderer.carSprites[i] = frames[0];
+            String[] palette = {RoadRenderer.paletteNames[i] + ".plt"};
+            Image[] frames = loadFrames(RoadRenderer.backdropNames[i] + ".dat", palette);
+            RoadRenderer.backdrops[i] = frames[0];
             frames[0] = null;
-            String[] shadowPalette = {"cl" + RoadRenderer.carSuffixes[i] + ".plt"};
-            Image[] shadows = loadFrames("cl.dat", shadowPalette);
-            RoadRenderer.carShadows[i] = shadows[0];
-            shadows[0] = null;
+            String[] overlayPalette = {"cl" + RoadRenderer.paletteNames[i] + ".plt"};
+            Image[] overlayFrames = loadFrames("cl.dat", overlayPalette);
+            RoadRenderer.overlays[i] = overlayFrames[0];
+            overlayFrames[0] = null;
             repaintScreen(progress + 2);
         }
         for (int i = 0; i < chopImages.length; i++) {
@@ -1379,14 +1379,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             String cashText = "" + cash[selectedSlot];
             drawIndentedText(cashText, g, 176 - textX[screen] - textWidth(cashText), rowY, color);
         } else {
-            byte index = RoadRenderer.ORDER[cursor];
-            Image car = RoadRenderer.carSprites[index];
-            int carWidth = car.getWidth();
+            byte scenery = RoadRenderer.trackScenery[cursor];
+            Image backdrop = RoadRenderer.backdrops[scenery];
+            int backdropWidth = backdrop.getWidth();
             g.setColor(16, 160, 224);
             int lineY = top - 62 + 20;
             g.drawLine(0, lineY, 176, lineY);
-            g.drawImage(car, 88 - (carWidth >> 1), top - 60 + 20, Graphics.TOP | Graphics.LEFT);
-            lineY = top - 60 + 20 + car.getHeight() + 1;
+            g.drawImage(backdrop, 88 - (backdropWidth >> 1), top - 60 + 20, Graphics.TOP | Graphics.LEFT);
+            lineY = top - 60 + 20 + backdrop.getHeight() + 1;
             g.drawLine(0, lineY, 176, lineY);
             int rowY = lineY + 8;
             int listTop = rowY;
@@ -2417,7 +2417,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     sounds[i].realize();
                 }
             }
-            RoadRenderer.horizonLeft = null;
+            RoadRenderer.backdrop = null;
             setMode((byte) 16);
             repaintScreen(0);
             repaintScreen(40);
@@ -2540,14 +2540,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 sounds[7].prefetch();
             } catch (Throwable t) {
             }
-            byte car = RoadRenderer.ORDER[selectedTrack];
-            RoadRenderer.horizonLeft = RoadRenderer.carSprites[car];
-            RoadRenderer.horizonRight = RoadRenderer.carShadows[car];
-            RoadRenderer.shadeColors[0] = RoadRenderer.palettes[car][0];
-            RoadRenderer.shadeColors[1] = RoadRenderer.palettes[car][4];
-            RoadRenderer.stripeColorA = RoadRenderer.palettes[car][1];
-            RoadRenderer.stripeColorB = RoadRenderer.palettes[car][2];
-            RoadRenderer.grassColor = RoadRenderer.palettes[car][3];
+            byte scenery = RoadRenderer.trackScenery[selectedTrack];
+            RoadRenderer.backdrop = RoadRenderer.backdrops[scenery];
+            RoadRenderer.overlay = RoadRenderer.overlays[scenery];
+            RoadRenderer.shadeColors[0] = RoadRenderer.palettes[scenery][0];
+            RoadRenderer.shadeColors[1] = RoadRenderer.palettes[scenery][4];
+            RoadRenderer.stripeColorA = RoadRenderer.palettes[scenery][1];
+            RoadRenderer.stripeColorB = RoadRenderer.palettes[scenery][2];
+            RoadRenderer.skyColor = RoadRenderer.palettes[scenery][3];
             repaintScreen(12);
             if (null != downloadedGhosts[selectedTrack] && downloadedGhosts[selectedTrack][3] != '\0'
                     && downloadedGhosts[selectedTrack][4] != '\0' && settings[3] == 1) {

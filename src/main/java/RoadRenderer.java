@@ -41,8 +41,8 @@ public final class RoadRenderer {
         scrollStep = 0;
         lastPlayerPos = RaceCar.cars[0].lateralPos & 0xff00;
         curveTarget = lastPlayerPos;
-        horizonLeft = null;
-        horizonRight = null;
+        backdrop = null;
+        overlay = null;
         trackPosition = 0;
         windowStart = 0;
         readPos = 0;
@@ -566,16 +566,16 @@ public final class RoadRenderer {
             g.setColor(previousColor);
             g.fillRect(0, rx, 176, 208 - rx + 1);
         }
-        g.setColor(grassColor);
+        g.setColor(skyColor);
         g.fillRect(0, 0, 176, rx - 44);
 
         int sky = (cameraAngle >> 6) % 128;
         if(sky != 0) {
-            g.drawImage(horizonLeft, sky, rx - 128, 24);
-            g.drawImage(horizonRight, sky, rx - 44, 24);
+            g.drawImage(backdrop, sky, rx - 128, 24);
+            g.drawImage(overlay, sky, rx - 44, 24);
         }
-        g.drawImage(horizonLeft, sky, rx - 128, 0);
-        g.drawImage(horizonRight, sky, rx - 44, 0);
+        g.drawImage(backdrop, sky, rx - 128, 0);
+        g.drawImage(overlay, sky, rx - 44, 0);
         boolean flag2 = true;
         flag2 = (trackPosition + 500 - 1 & k1) == k1;
         if(flag2)
@@ -851,17 +851,17 @@ public final class RoadRenderer {
     protected static int markerA = 0;
     protected static int markerB = 0;
     protected static boolean markerToggle = false;
-    public static final Image carSprites[] = new Image[12];
-    public static final Image carShadows[] = new Image[12];
-    public static final byte ORDER[] = {
+    public static final Image backdrops[] = new Image[12];
+    public static final Image overlays[] = new Image[12];
+    public static final byte trackScenery[] = {
         1, 9, 5, 7, 3, 8, 10, 2, 6, 4, 
         11, 0
     };
-    public static final String cn[] = {
+    public static final String backdropNames[] = {
         "b", "b", "b", "c", "c", "c", "e", "e", "e", "o", 
         "o", "o"
     };
-    public static final String carSuffixes[] = {
+    public static final String paletteNames[] = {
         "bm", "bd", "bn", "cm", "cd", "cn", "em", "ed", "en", "om", 
         "od", "on"
     };
@@ -894,7 +894,7 @@ public final class RoadRenderer {
     };
     public static int stripeColorA = 0;
     public static int stripeColorB = 0;
-    public static int grassColor = 0;
+    public static int skyColor = 0;
     protected static int activeColor;
     protected static int previousColor;
     protected static int colorSplit = 0;
@@ -937,8 +937,8 @@ public final class RoadRenderer {
     public static int ghostX = 0;
     protected static final short spriteFrames[][][] = new short[15][][];
     protected static final short spriteSizes[][] = new short[15][];
-    protected static Image horizonLeft;
-    protected static Image horizonRight;
+    protected static Image backdrop;
+    protected static Image overlay;
     protected static int trackPosition = 0;
     protected static int windowStart = 0;
     protected static int readPos = 0;
