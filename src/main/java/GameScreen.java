@@ -316,15 +316,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // countdown labels "3", "2", "1", then the start text from the file
         for (int i = 0, count = 3; i < 4; i++, count--) {
             if (i == 3) {
-                RoadRenderer.menuLabels[i] = dataInputStream.readUTF();
+                RoadRenderer.countdownLabels[i] = dataInputStream.readUTF();
             } else {
-                RoadRenderer.menuLabels[i] = "" + count;
+                RoadRenderer.countdownLabels[i] = "" + count;
             }
         }
-        for (int i = 0; i < RoadRenderer.resultLines.length; i++) {
-            RoadRenderer.resultLines[i] = dataInputStream.readUTF();
+        for (int i = 0; i < RoadRenderer.placeLabels.length; i++) {
+            RoadRenderer.placeLabels[i] = dataInputStream.readUTF();
         }
-        RaceCar.banner = dataInputStream.readUTF();
+        RaceCar.timeLabel = dataInputStream.readUTF();
         paidLabel = dataInputStream.readUTF();
         for (int i = 0; i < rivalNames.length; i++) {
             rivalNames[i] = dataInputStream.readUTF();
@@ -514,7 +514,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         while (waited < 100L) {
                             waited = System.currentTimeMillis() - lastTickTime;
                         }
-                        if (mode == 12 && !RoadRenderer.menuMode && !RoadRenderer.resultsMode
+                        if (mode == 12 && !RoadRenderer.countdown && !RoadRenderer.resultsMode
                                 && !RoadRenderer.messageMode && !paused) {
                             RoadRenderer.startTime += 1L;
                         }
@@ -787,36 +787,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void tickRace() {
         System.currentTimeMillis();
-        if (RoadRenderer.menuMode) {
-            if (RoadRenderer.blinkTimer == 40 || RoadRenderer.blinkTimer == 30
-                    || RoadRenderer.blinkTimer == 20 || RoadRenderer.blinkTimer == 10) {
+        if (RoadRenderer.countdown) {
+            if (RoadRenderer.countdownTimer == 40 || RoadRenderer.countdownTimer == 30
+                    || RoadRenderer.countdownTimer == 20 || RoadRenderer.countdownTimer == 10) {
                 playSound((byte) 2);
             }
-            RoadRenderer.blinkTimer = (short) (byte) (RoadRenderer.blinkTimer - 2);
-            if (RoadRenderer.blinkTimer > 40) {
-                RoadRenderer.selectedItem = 0;
-            } else if (RoadRenderer.blinkTimer > 30) {
-                RoadRenderer.selectedItem = 1;
-            } else if (RoadRenderer.blinkTimer > 20) {
-                RoadRenderer.selectedItem = 2;
-            } else if (RoadRenderer.blinkTimer >= 10) {
-                RoadRenderer.selectedItem = 3;
+            RoadRenderer.countdownTimer -= 2;
+            if (RoadRenderer.countdownTimer > 40) {
+                RoadRenderer.countdownStep = 0;
+            } else if (RoadRenderer.countdownTimer > 30) {
+                RoadRenderer.countdownStep = 1;
+            } else if (RoadRenderer.countdownTimer > 20) {
+                RoadRenderer.countdownStep = 2;
+            } else if (RoadRenderer.countdownTimer >= 10) {
+                RoadRenderer.countdownStep = 3;
             } else {
-                RoadRenderer.menuMode = false;
-                RoadRenderer.selectedItem = 0;
+                RoadRenderer.countdown = false;
+                RoadRenderer.countdownStep = 0;
             }
         }
         RoadRenderer.updateTrack();
         RoadRenderer.projectSegments();
         if (RoadRenderer.resultsMode || RoadRenderer.messageMode) {
-            RoadRenderer.menuTimer -= 2;
-            if (RoadRenderer.menuTimer < 0) {
-                RoadRenderer.menuTimer = 0;
+            RoadRenderer.resultTimer -= 2;
+            if (RoadRenderer.resultTimer < 0) {
+                RoadRenderer.resultTimer = 0;
             }
-            if (RoadRenderer.menuTimer <= 0) {
+            if (RoadRenderer.resultTimer <= 0) {
                 if (!complete[selectedSlot]) {
                     newHighScore = updateHiScores();
-                    if (RoadRenderer.pausedFlag) {
+                    if (RoadRenderer.gameFinished) {
                         complete[selectedSlot] = true;
                     }
                 }
@@ -1269,7 +1269,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resetKeys();
             } else if (action == 31) {
                 RaceCar.coins = 0;
-                RoadRenderer.selectedItem = 0;
+                RoadRenderer.countdownStep = 0;
                 resetKeys();
                 endRace();
             } else if (action == 33) {
@@ -1610,7 +1610,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // ghost time is stored in chars 3 and 4
                 String ghostTime = RoadRenderer.formatTime(
                         (long) ((downloadedGhosts[cursor][3] << 8) + downloadedGhosts[cursor][4]));
-                ghostInfo = prefixText + ghostNames[cursor] + " " + RaceCar.banner + ghostTime + " " + rankText
+                ghostInfo = prefixText + ghostNames[cursor] + " " + RaceCar.timeLabel + ghostTime + " " + rankText
                         + ghostRanks[cursor] + " ";
             }
             String withTail = ghostInfo + ghostTail;
@@ -2423,7 +2423,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             repaintScreen(40);
             repaintScreen(80);
             repaintScreen(128);
-            if (RoadRenderer.active && HiScore.deployed) {
+            if (RoadRenderer.newRecord && HiScore.deployed) {
                 setMode((byte) 14);
                 setScreen((byte) 16);
                 cursor = 0;

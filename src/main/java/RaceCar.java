@@ -22,7 +22,7 @@ public final class RaceCar {
 
     // -- Global accumulators shared across all cars --
     protected static int coins = 0;
-    protected static String banner = null;
+    protected static String timeLabel = null;
 
     private static final int[] coinRewards =
         {10, 20, 30, 40, 50, 60, 70, 100, 250, 500, 1000, 1500};
@@ -1046,12 +1046,12 @@ public final class RaceCar {
             place = (byte)(1 + ahead);
 
         // -- Finish-line check ------------------------------------------------
-        if (RoadRenderer.highlightStart != 0 && cars[0].trackPos >= RoadRenderer.highlightStart
+        if (RoadRenderer.finishLine != 0 && cars[0].trackPos >= RoadRenderer.finishLine
                 && !RoadRenderer.resultsMode)
         {
             RoadRenderer.resultsMode = true;
-            RoadRenderer.statusText = banner + RoadRenderer.formatTime(RoadRenderer.startTime);
-            RoadRenderer.menuTimer = 100;
+            RoadRenderer.statusText = timeLabel + RoadRenderer.formatTime(RoadRenderer.startTime);
+            RoadRenderer.resultTimer = 100;
 
             if (place == 1)
             {
@@ -1074,7 +1074,7 @@ public final class RaceCar {
             // Lap-time tracking — save best-recorded time if beaten
             if (RoadRenderer.startTime <= GameScreen.trackTimes[GameScreen.selectedTrack])
             {
-                RoadRenderer.active = true;
+                RoadRenderer.newRecord = true;
 
                 System.arraycopy(HiScore.inputBuffer, 0, GameScreen.playerGhosts[GameScreen.selectedTrack], 0, HiScore.inputBuffer.length);
                 GameScreen.trackTimes[GameScreen.selectedTrack] = (int)RoadRenderer.startTime;
@@ -1109,14 +1109,14 @@ public final class RaceCar {
             // Build the results-screen message text shown during finish anim
             if (place == 1 && GameScreen.selectedTrack == 11)
             {
-                RoadRenderer.pausedFlag = true;
-                RoadRenderer.resourcePath = GameScreen.finalWinText;
+                RoadRenderer.gameFinished = true;
+                RoadRenderer.resultText = GameScreen.finalWinText;
             }
             else if (place == 1
                     && GameScreen.cash[GameScreen.selectedSlot]
                        >= GameScreen.priceList[GameScreen.trackCounts[GameScreen.selectedSlot]])
             {
-                RoadRenderer.resourcePath = GameScreen.canBuyText
+                RoadRenderer.resultText = GameScreen.canBuyText
                     + " "
                     + GameScreen.rows[7][GameScreen.trackCounts[GameScreen.selectedSlot]];
             }
@@ -1124,7 +1124,7 @@ public final class RaceCar {
                     && GameScreen.cash[GameScreen.selectedSlot]
                        < GameScreen.priceList[GameScreen.trackCounts[GameScreen.selectedSlot]])
             {
-                RoadRenderer.resourcePath = GameScreen.needCashText
+                RoadRenderer.resultText = GameScreen.needCashText
                     + " "
                     + GameScreen.rows[7][GameScreen.trackCounts[GameScreen.selectedSlot]];
             }
@@ -1132,31 +1132,31 @@ public final class RaceCar {
                     && GameScreen.selectedTrack != 11
                     && GameScreen.trackCounts[GameScreen.selectedSlot] == GameScreen.selectedTrack)
             {
-                RoadRenderer.resourcePath = GameScreen.finishFirstText
+                RoadRenderer.resultText = GameScreen.finishFirstText
                     + " "
                     + GameScreen.rows[7][GameScreen.trackCounts[GameScreen.selectedSlot] + 1];
             }
             else
             {
-                RoadRenderer.resourcePath = GameScreen.betterLuckText;
+                RoadRenderer.resultText = GameScreen.betterLuckText;
             }
 
             if (place == 1)
                 GameScreen.lines = GameScreen.wrapText(
                     176 - GameScreen.girlImage.getWidth() - 2,
-                    RoadRenderer.resourcePath, GameScreen.smallFont);
+                    RoadRenderer.resultText, GameScreen.smallFont);
             else
                 GameScreen.lines = GameScreen.wrapText(166,
-                    RoadRenderer.resourcePath, GameScreen.smallFont);
+                    RoadRenderer.resultText, GameScreen.smallFont);
         }
 
         if (cars[0].finished && !RoadRenderer.messageMode)
         {
-            RoadRenderer.resourcePath = GameScreen.betterLuckText;
+            RoadRenderer.resultText = GameScreen.betterLuckText;
             GameScreen.lines = GameScreen.wrapText(166,
-                RoadRenderer.resourcePath, GameScreen.smallFont);
+                RoadRenderer.resultText, GameScreen.smallFont);
             RoadRenderer.messageMode = true;
-            RoadRenderer.menuTimer = 100;
+            RoadRenderer.resultTimer = 100;
             GameScreen.playSound((byte)5);
         }
     }

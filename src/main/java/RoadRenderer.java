@@ -13,7 +13,7 @@ public final class RoadRenderer {
     }
 
     protected final static void resetState() {
-        active = false;
+        newRecord = false;
         RoadRenderer.resetSections();
         startTime = 0L;
         messageMode = false;
@@ -22,11 +22,11 @@ public final class RoadRenderer {
         markerToggle = false;
         colorSplit = 0;
         markerPos = 0;
-        menuMode = true;
+        countdown = true;
         resultsMode = false;
-        pausedFlag = false;
-        blinkTimer = 40;
-        highlightStart = 0;
+        gameFinished = false;
+        countdownTimer = 40;
+        finishLine = 0;
         markerCount = 0;
         markerTypes = new byte[5];
         markerPositions = new int[5];
@@ -337,7 +337,7 @@ public final class RoadRenderer {
     protected final static void updateTrack() {
         int offset = lastX;
         lastX = segmentX[writeIndex];
-        if(!menuMode)
+        if(!countdown)
             RaceCar.updateRace();
         trackPosition = RaceCar.cars[0].trackPos;
         expireQueue();
@@ -353,7 +353,7 @@ public final class RoadRenderer {
                     lastSegmentBase = trackLength;
                     trackLength += segmentLength;
                     if(readPos >= dataEnd)
-                        highlightStart = trackLength;
+                        finishLine = trackLength;
                     if(markerPending != 0) {
                         markerPositions[markerCount] = lastSegmentBase;
                         markerCount++;
@@ -524,7 +524,7 @@ public final class RoadRenderer {
 
         if(!ready)
             return;
-        if(!GameScreen.paused && !menuMode)
+        if(!GameScreen.paused && !countdown)
             subStep++;
         if(subStep >= 12) {
             baseOffset += scrollStep;
@@ -594,7 +594,7 @@ public final class RoadRenderer {
             if(rx >= cull || rx + horizonHeight <= 0)
                 continue;
             boolean newStripe = (trackPosition + i & k1) == k1;
-            if(trackPosition + i > 60 && trackPosition + i < 70 || (highlightStart != 0 && trackPosition + i > highlightStart && trackPosition + i < highlightStart + 10))
+            if(trackPosition + i > 60 && trackPosition + i < 70 || (finishLine != 0 && trackPosition + i > finishLine && trackPosition + i < finishLine + 10))
                 g.setColor(0xF0C000);
             else
             if(newStripe != flag2) {
@@ -709,14 +709,14 @@ public final class RoadRenderer {
                  RaceCar.cars[i].relativePos = -1;
         RaceCar.cars[0].paint(g);
         g.setClip(0, 0, 176, 208);
-        if(menuMode || resultsMode || messageMode)
+        if(countdown || resultsMode || messageMode)
             drawHud(g);
 
         int textY;
         int textX;
         if(resultsMode) {
             g.setFont(GameScreen.smallFont);
-            if( menuTimer <= 50) {
+            if( resultTimer <= 50) {
                 int j = 115;
                 if(RaceCar.place == 1) {
                     j = 52;
@@ -730,15 +730,15 @@ public final class RoadRenderer {
                 textY = 115;
                 if(RaceCar.place == 1)
                     textY = 52;
-                textX = 88 - (GameScreen.textWidth(resultLines[0]) >> 1);
+                textX = 88 - (GameScreen.textWidth(placeLabels[0]) >> 1);
                 if(RaceCar.place == 1)
-                    textX = 44 - (GameScreen.textWidth(resultLines[0]) >> 1);
-                GameScreen.drawText(g, resultLines[0] + "", textX, textY);
+                    textX = 44 - (GameScreen.textWidth(placeLabels[0]) >> 1);
+                GameScreen.drawText(g, placeLabels[0] + "", textX, textY);
                 textY += 14;
-                textX = 88 - (GameScreen.textWidth(resultLines[RaceCar.place]) >> 1);
+                textX = 88 - (GameScreen.textWidth(placeLabels[RaceCar.place]) >> 1);
                 if(RaceCar.place == 1)
-                    textX = 44 - (GameScreen.textWidth(resultLines[RaceCar.place]) >> 1);
-                GameScreen.drawText(g, resultLines[RaceCar.place] + "", textX, textY);
+                    textX = 44 - (GameScreen.textWidth(placeLabels[RaceCar.place]) >> 1);
+                GameScreen.drawText(g, placeLabels[RaceCar.place] + "", textX, textY);
                 textY += 14;
                 textX = 88 - (GameScreen.textWidth(statusText) >> 1);
                 if(RaceCar.place == 1)
@@ -746,18 +746,18 @@ public final class RoadRenderer {
                 GameScreen.drawText(g, statusText, textX, textY);
             }
         } else
-        if(menuMode) {
+        if(countdown) {
             g.setFont(GameScreen.boldFont);
-            textX = 44 - (GameScreen.boldFont.stringWidth(menuLabels[selectedItem]) >> 1);
-            GameScreen.drawText(g, menuLabels[selectedItem] + "", textX, 115);
-            if(blinkTimer % 4 != 0) {
+            textX = 44 - (GameScreen.boldFont.stringWidth(countdownLabels[countdownStep]) >> 1);
+            GameScreen.drawText(g, countdownLabels[countdownStep] + "", textX, 115);
+            if(countdownTimer % 4 != 0) {
                 g.setFont(GameScreen.smallFont);
                 GameScreen.drawText(g, GameScreen.nitroHint, 176 - GameScreen.textWidth(GameScreen.nitroHint), 198);
             }
         } else
         if(messageMode) {
             g.setFont(GameScreen.smallFont);
-            if( menuTimer <= 50) {
+            if( resultTimer <= 50) {
                 textY = 115;
                 for(int i = 0; i < GameScreen.lines.size(); i++) {
                     GameScreen.drawIndentedText(GameScreen.lines.elementAt(i).toString(), g, 5, textY, 0xffffff);
@@ -781,7 +781,7 @@ public final class RoadRenderer {
                 GameScreen.drawImageLine(g, GameScreen.carPortraits[0], 45, false);
         g.setColor(0xffffff);
         g.drawLine(0, 160, 176, 160);
-        if(menuMode || (resultsMode && RaceCar.place == 1)) {
+        if(countdown || (resultsMode && RaceCar.place == 1)) {
             g.setColor(0x77bb88);
             g.fillRect(0, 43, 176, 4);
             g.fillRect(0, 49, 176, 1);
@@ -839,15 +839,15 @@ public final class RoadRenderer {
         sectionTable[11] = 0;
     }
 
-    protected static boolean active = false;
-    protected static String resourcePath = null;
+    protected static boolean newRecord = false;
+    protected static String resultText = null;
     private static final int hudX[] = {
         0, 176, 176, 0
     };
     private static final int hudY[] = {
         40, 40, 160, 160
     };
-    protected static byte menuTimer = 100;
+    protected static byte resultTimer = 100;
     protected static int markerA = 0;
     protected static int markerB = 0;
     protected static boolean markerToggle = false;
@@ -903,17 +903,17 @@ public final class RoadRenderer {
         0x808070, 255
     };
     public static GameScreen hud = null;
-    public static boolean menuMode = true;
+    public static boolean countdown = true;
     public static long startTime = 0L;
     public static String statusText = null;
     public static boolean resultsMode = false;
-    public static boolean pausedFlag = false;
+    public static boolean gameFinished = false;
     public static boolean messageMode = false;
-    public static short blinkTimer = 40;
-    public static byte selectedItem = 0;
-    public static int highlightStart = 0;
-    public static final String menuLabels[] = new String[4];
-    public static final String resultLines[] = new String[5];
+    public static short countdownTimer = 40;
+    public static byte countdownStep = 0;
+    public static int finishLine = 0;
+    public static final String countdownLabels[] = new String[4];
+    public static final String placeLabels[] = new String[5];
     public static byte markerCount = 0;
     public static byte markerTypes[] = new byte[5];
     public static int markerPositions[] = new int[5];

@@ -16,8 +16,8 @@ public class LanguageTest {
             "nitroHint", "prizesLabel", "priceLabel", "cashLabel", "loadingText", "downloadingText", "uploadingText",
             "paidLabel", "prefixText", "rankText", "ghostTail", "canBuyText", "needCashText", "finishFirstText",
             "betterLuckText", "finalWinText", "outOfRaceText", "recordLabel"},
-        {"RoadRenderer", "menuLabels", "resultLines"},
-        {"RaceCar", "banner"}};
+        {"RoadRenderer", "countdownLabels", "placeLabels"},
+        {"RaceCar", "timeLabel"}};
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -71,7 +71,7 @@ public class LanguageTest {
                 }
             }
             // the winner's time line, centred beside the girl, starts on the screen
-            String time = RaceCar.banner + RoadRenderer.formatTime(550);
+            String time = RaceCar.timeLabel + RoadRenderer.formatTime(550);
             assertTrue(time, 44 - (GameScreen.textWidth(time) >> 1) >= 0);
         }
     }

@@ -71,7 +71,7 @@ final class Phone {
         press(SOFT_LEFT);
         await("the race to start", new Callable<Boolean>() {
             public Boolean call() {
-                return GameScreen.mode == 12 && !RoadRenderer.menuMode;
+                return GameScreen.mode == 12 && !RoadRenderer.countdown;
             }
         });
     }

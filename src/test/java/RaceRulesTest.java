@@ -21,7 +21,7 @@ public class RaceRulesTest {
         GameScreen.cash[0] = 0;
         GameScreen.trackCounts[0] = 0;
         RoadRenderer.resetState();
-        RoadRenderer.menuMode = false;
+        RoadRenderer.countdown = false;
         RoadRenderer.carCount = 1;
         player = RaceCar.cars[0];
         player.trackPos = 1000;
@@ -137,7 +137,7 @@ public class RaceRulesTest {
             9, 5, 10, 0, 10, 0, 5, 10, 5, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10};
         System.arraycopy(road, 0, RoadRenderer.trackData, 0, road.length);
         RoadRenderer.dataEnd = road.length;
-        RoadRenderer.menuMode = true;
+        RoadRenderer.countdown = true;
         streamTo(0);
         assertEquals("the curves at 100 and 300, not the straights after them", 2, RoadRenderer.markerCount);
         streamTo(150);
@@ -155,7 +155,7 @@ public class RaceRulesTest {
     // The player reaches the line of a four-car race, with carsAhead rivals already past it.
     static void crossTheLine(int carsAhead) {
         RoadRenderer.carCount = 4;
-        RoadRenderer.highlightStart = 2000;
+        RoadRenderer.finishLine = 2000;
         for (int car = 1; car <= carsAhead; car++) {
             RaceCar.cars[car].trackPos = 3000;
         }
@@ -180,7 +180,7 @@ public class RaceRulesTest {
         assertEquals(1, RaceCar.place);
         assertEquals(250, GameScreen.cash[0]);
         assertEquals(1, GameScreen.trackCounts[0]);
-        assertFalse("not the last track", RoadRenderer.pausedFlag);
+        assertFalse("not the last track", RoadRenderer.gameFinished);
     }
 
     @Test

@@ -30,14 +30,14 @@ public class RaceTest {
         assertEquals(TRACKS, GameScreen.screen);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(12, GameScreen.mode);
-        assertTrue("counting down", RoadRenderer.menuMode);
+        assertTrue("counting down", RoadRenderer.countdown);
         assertEquals("three rivals", 4, RoadRenderer.carCount);
         Phone.await("the start", new Callable<Boolean>() {
             public Boolean call() {
-                return !RoadRenderer.menuMode;
+                return !RoadRenderer.countdown;
             }
         });
-        assertEquals("the start text", "GO", RoadRenderer.menuLabels[3]);
+        assertEquals("the start text", "GO", RoadRenderer.countdownLabels[3]);
         Phone.hold(Phone.UP);
         Thread.sleep(1500);
         RaceCar player = RaceCar.cars[0];
@@ -75,7 +75,7 @@ public class RaceTest {
         assertTrue(RoadRenderer.statusText.startsWith("TIME 0:"));
         assertEquals("prize and pickups", 250 + 30, GameScreen.cash[0]);
         assertEquals("the next track is reached", 1, GameScreen.trackCounts[0]);
-        assertTrue("a new record", RoadRenderer.active);
+        assertTrue("a new record", RoadRenderer.newRecord);
         assertEquals(RoadRenderer.startTime, GameScreen.trackTimes[0]);
         record = GameScreen.trackTimes[0];
         assertEquals("AAA", new String(GameScreen.timeNames, 0, 3));
@@ -268,7 +268,7 @@ public class RaceTest {
         Phone.driveTo(length(11));
         Phone.release(Phone.UP);
         assertEquals(1, RaceCar.place);
-        assertTrue("the game's end", RoadRenderer.pausedFlag);
+        assertTrue("the game's end", RoadRenderer.gameFinished);
         Phone.awaitMenus();
         assertTrue(GameScreen.complete[0]);
     }
