@@ -981,7 +981,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 instance.repaint();
                 instance.serviceRepaints();
                 try {
-                    HiScore.loadTable(false, trackIds[cursor]);
+                    HiScore.downloadGhost(false, trackIds[cursor]);
                 } catch (Throwable t) {
                 }
                 mode = 14;
@@ -989,9 +989,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     queueAction((byte) 44);
                     return;
                 }
-                downloadedGhosts[cursor] = HiScore.charTable;
-                ghostNames[cursor] = String.valueOf(HiScore.nameChars);
-                ghostRanks[cursor] = HiScore.index;
+                downloadedGhosts[cursor] = HiScore.ghostData;
+                ghostNames[cursor] = String.valueOf(HiScore.ghostOwner);
+                ghostRanks[cursor] = HiScore.ghostRank;
                 saveRecord("dlghostranks");
                 saveRecord("dlghostnames");
                 saveRecord("dlghosts");
@@ -1004,7 +1004,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 instance.repaint();
                 instance.serviceRepaints();
                 try {
-                    HiScore.loadTable(true, trackIds[cursor]);
+                    HiScore.downloadGhost(true, trackIds[cursor]);
                 } catch (Throwable t) {
                 }
                 mode = 14;
@@ -1012,9 +1012,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     queueAction((byte) 44);
                     return;
                 }
-                downloadedGhosts[cursor] = HiScore.charTable;
-                ghostNames[cursor] = String.valueOf(HiScore.nameChars);
-                ghostRanks[cursor] = HiScore.index;
+                downloadedGhosts[cursor] = HiScore.ghostData;
+                ghostNames[cursor] = String.valueOf(HiScore.ghostOwner);
+                ghostRanks[cursor] = HiScore.ghostRank;
                 saveRecord("dlghostranks");
                 saveRecord("dlghostnames");
                 saveRecord("dlghosts");
@@ -1031,15 +1031,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 instance.serviceRepaints();
                 if (screen == 22) {
                     System.arraycopy(playerGhosts[cursor], 0, HiScore.inputBuffer, 0, HiScore.inputBuffer.length);
-                    HiScore.submitScore(trackTimes[cursor], trackIds[cursor]);
+                    HiScore.uploadGhost(trackTimes[cursor], trackIds[cursor]);
                 } else {
-                    HiScore.submitScore(trackTimes[selectedTrack], trackIds[selectedTrack]);
+                    HiScore.uploadGhost(trackTimes[selectedTrack], trackIds[selectedTrack]);
                 }
                 outputText = HiScore.outBuffer.toString();
                 uploadStatus = HiScore.status;
                 int nameStart = selectedSlot * 3;
                 char[] name = {nameBuf[nameStart], nameBuf[nameStart + 1], nameBuf[nameStart + 2]};
-                HiScore.submitScoreNamed(cash[selectedSlot], name);
+                HiScore.submitScore(cash[selectedSlot], name);
                 mode = 14;
                 if (uploadStatus < 0) {
                     queueAction((byte) 46);
@@ -2551,10 +2551,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             repaintScreen(12);
             if (null != downloadedGhosts[selectedTrack] && downloadedGhosts[selectedTrack][3] != '\0'
                     && downloadedGhosts[selectedTrack][4] != '\0' && settings[3] == 1) {
-                HiScore.charTable = downloadedGhosts[selectedTrack];
-                HiScore.tableLoaded = true;
+                HiScore.ghostData = downloadedGhosts[selectedTrack];
+                HiScore.ghostEnabled = true;
             } else {
-                HiScore.tableLoaded = false;
+                HiScore.ghostEnabled = false;
             }
             RoadRenderer.markerPos = -1;
             RoadRenderer.streamOpen = true;

@@ -8,15 +8,15 @@ import app.net.ScoreTable;
 public class HiScore {
     protected static boolean deployed;
     protected static char[] inputBuffer = new char[256];
-    protected static char[] charTable = new char[256];
-    protected static char[] nameChars = new char[11];
+    protected static char[] ghostData = new char[256];
+    protected static char[] ghostOwner = new char[11];
     protected static char[] spareChars = new char[11];
     protected static int total;
-    protected static int index;
+    protected static int ghostRank;
     protected static int inputPos = 0;
     protected static int status = 0;
     protected static StringBuffer outBuffer = new StringBuffer();
-    protected static boolean tableLoaded = false;
+    protected static boolean ghostEnabled = false;
 
     public static final void initDeployment(final MIDlet Midlet) {
         inputPos = 5;
@@ -44,15 +44,15 @@ public class HiScore {
         char ch2 = 0;
         if (inputPos < 255) {
             inputBuffer[inputPos] = ch;
-            if (tableLoaded) {
-                ch2 = charTable[inputPos];
+            if (ghostEnabled) {
+                ch2 = ghostData[inputPos];
             }
             ++inputPos;
         }
         return ch2;
     }
 
-    public static final void submitScore(final int score, final String nick) {
+    public static final void uploadGhost(final int score, final String track) {
         if (!deployed) {
             status = 0;
             return;
@@ -62,17 +62,17 @@ public class HiScore {
         final StringBuffer sb = new StringBuffer();
         sb.append(inputBuffer);
         outBuffer.setLength(0);
-        status = GameScreen.submitRecord(score, nick, sb.toString(), outBuffer);
+        status = GameScreen.submitRecord(score, track, sb.toString(), outBuffer);
     }
 
-    public static final void loadTable(final boolean nick_match, final String Locale) {
+    public static final void downloadGhost(final boolean aroundPlayer, final String track) {
         if (!deployed) {
             status = 0;
             return;
         }
-        if (!nick_match) {
+        if (!aroundPlayer) {
             final ScoreTable score_table = new ScoreTable();
-            final DataInputStream Stream = GameScreen.openRecordStream(0, 3, Locale);
+            final DataInputStream Stream = GameScreen.openRecordStream(0, 3, track);
             if (Stream == null) {
                 status = -1;
                 outBuffer.setLength(0);
@@ -82,25 +82,25 @@ public class HiScore {
                 status = -2;
                 outBuffer.setLength(0);
             } else {
-                charTable = score_table.chars[0].toCharArray();
-                tableLoaded = true;
+                ghostData = score_table.chars[0].toCharArray();
+                ghostEnabled = true;
                 int j = 0;
                 int nick_len = score_table.names[0].length();
                 while (j < 10) {
-                    nameChars[j] = ' ';
+                    ghostOwner[j] = ' ';
                     ++j;
                 }
                 if (nick_len > 10) {
                     nick_len = 10;
                 }
-                score_table.names[0].getChars(0, nick_len, nameChars, 0);
-                index = 1;
+                score_table.names[0].getChars(0, nick_len, ghostOwner, 0);
+                ghostRank = 1;
                 total = score_table.count;
                 status = total;
                 return;
             }
         }
-        final DataInputStream Stream2 = GameScreen.openRecordStream(-1, 3, Locale);
+        final DataInputStream Stream2 = GameScreen.openRecordStream(-1, 3, track);
         if (Stream2 != null) {
             final ScoreTable score_table2 = new ScoreTable();
             if (!(score_table2.read(Stream2) > 0)) {
@@ -110,31 +110,31 @@ public class HiScore {
                 int i = 0;
                 if (score_table2.pos == -1) {
                     total = -1;
-                    index = score_table2.ranks[2];
+                    ghostRank = score_table2.ranks[2];
                     i = 2;
                 } else {
                     final int i2 = score_table2.pos - 1;
                     total = score_table2.count;
                     if (i2 < 0) {
-                        index = total;
+                        ghostRank = total;
                         i = i2 + 1;
                     } else {
-                        index = total - 1;
+                        ghostRank = total - 1;
                         i = i2;
                     }
                 }
-                charTable = score_table2.chars[i].toCharArray();
-                tableLoaded = true;
+                ghostData = score_table2.chars[i].toCharArray();
+                ghostEnabled = true;
                 int j = 0;
                 int nick_len = score_table2.names[i].length();
                 while (j < 10) {
-                    nameChars[j] = ' ';
+                    ghostOwner[j] = ' ';
                     ++j;
                 }
                 if (nick_len > 10) {
                     nick_len = 10;
                 }
-                score_table2.names[i].getChars(0, nick_len, nameChars, 0);
+                score_table2.names[i].getChars(0, nick_len, ghostOwner, 0);
                 status = total;
                 if (status == -1) {
                     status = 0;
@@ -146,7 +146,7 @@ public class HiScore {
         }
     }
 
-    public static final void submitScoreNamed(final int score, final char[] nick) {
+    public static final void submitScore(final int score, final char[] nick) {
         if (!deployed) {
             status = 0;
             return;
@@ -158,7 +158,7 @@ public class HiScore {
         }
         final StringBuffer sb2 = new StringBuffer();
         sb2.append(nick);
-        ((MIDlet) GameScreen.midlet).getAppProperty("UNITYHISCORE_LOCTEXT");
+        GameScreen.midlet.getAppProperty("UNITYHISCORE_LOCTEXT");
         outBuffer.setLength(0);
         status = GameScreen.submitRecord(score, null, sb2.toString(), outBuffer);
     }

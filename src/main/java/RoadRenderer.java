@@ -681,7 +681,7 @@ public final class RoadRenderer {
                     RaceCar.cars[k2].paint(g);
                     g.setClip(0, 0, 176, 208);
                 }
-            if(GameScreen.ghostFlags[GameScreen.selectedTrack] == 1 && HiScore.tableLoaded)
+            if(GameScreen.ghostFlags[GameScreen.selectedTrack] == 1 && HiScore.ghostEnabled)
                 if(trackPosition + i == b) {
                     RoadRenderer.ghostX = projectedX[i];
                     int l2 = 0;

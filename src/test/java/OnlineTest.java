@@ -150,7 +150,7 @@ public class OnlineTest {
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT, Phone.LEFT);
         assertEquals(1, GameScreen.cursor);
         Phone.race();
-        assertTrue(HiScore.tableLoaded);
+        assertTrue(HiScore.ghostEnabled);
         Phone.await("BOB's steering", new Callable<Boolean>() {
             public Boolean call() {
                 return RoadRenderer.curveTarget == 0x1000 && RoadRenderer.scrollStep == 40 * 4;

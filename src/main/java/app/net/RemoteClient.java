@@ -6,8 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 public class RemoteClient {
@@ -33,7 +31,7 @@ public class RemoteClient {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("content-type", "*/*");
             conn.setRequestProperty("accept", "*/*");
-            final DataOutputStream Stream = new DataOutputStream(((OutputConnection) conn).openOutputStream());
+            final DataOutputStream Stream = new DataOutputStream(conn.openOutputStream());
             String uid_property = "UNITYUSERID";
             if (null != midlet.getAppProperty("UNITYUSERTAG")) {
                 uid_property = midlet.getAppProperty("UNITYUSERTAG").trim();
@@ -61,10 +59,11 @@ public class RemoteClient {
                 res_code = 0;
             }
             if (res_code == 200) {
-                Stream = ((InputConnection) conn).openDataInputStream();
-                final int n = Stream.readInt();
-                final String reason = Stream.readUTF();
-                final int result_code = Stream.readInt();
+                Stream = conn.openDataInputStream();
+                // the answer's header: version, message and result code
+                Stream.readInt();
+                Stream.readUTF();
+                Stream.readInt();
             }
             return Stream;
         } catch (Throwable t) {
