@@ -274,7 +274,7 @@ public final class RaceCar {
         {
             frameIndex = steerAngle * -1;
             offsetX = 0;
-            flipFlag = 8192;
+            flipFlag = DirectGraphics.FLIP_HORIZONTAL;
         }
         else
         {
@@ -356,7 +356,7 @@ public final class RaceCar {
                 wheelX2 = bodyX2 + wheelX[lane][carType][frameIndex * 2 + 1];
                 shadowSX1 = shadowX1 + wheelY[lane][carType][frameIndex * 2];
                 shadowSX2 = shadowX2 + wheelY[lane][carType][frameIndex * 2 + 1];
-                flipFlag = 8192;
+                flipFlag = DirectGraphics.FLIP_HORIZONTAL;
             }
             else
             {
@@ -406,7 +406,7 @@ public final class RaceCar {
 
             // Draw right-side overlay (flip the sprite flag)
             if (flipFlag == 0)
-                flipFlag = 8192;
+                flipFlag = DirectGraphics.FLIP_HORIZONTAL;
             else
                 flipFlag = 0;
 
@@ -471,14 +471,14 @@ public final class RaceCar {
             int tens = (speedKmh - 100 * hundreds - ones) / 10;
 
             g.setClip(7, 6, 5, 9);
-            g.drawImage(GameScreen.digitsImage, 7 - 5 * hundreds, 6, 20);
+            g.drawImage(GameScreen.digitsImage, 7 - 5 * hundreds, 6, Graphics.TOP | Graphics.LEFT);
             g.setClip(13, 6, 5, 9);
-            g.drawImage(GameScreen.digitsImage, 13 - 5 * tens, 6, 20);
+            g.drawImage(GameScreen.digitsImage, 13 - 5 * tens, 6, Graphics.TOP | Graphics.LEFT);
             g.setClip(19, 6, 5, 9);
-            g.drawImage(GameScreen.digitsImage, 19 - 5 * ones, 6, 20);
+            g.drawImage(GameScreen.digitsImage, 19 - 5 * ones, 6, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(0, 0, 176, 208);
-            g.drawImage(GameScreen.mphImage, 27, 6, 20);
+            g.drawImage(GameScreen.mphImage, 27, 6, Graphics.TOP | Graphics.LEFT);
 
             // Nitro life-pips rendered as individual glyphs
             for (int lifeIndex = 0; lifeIndex < nitro; lifeIndex++)
@@ -492,7 +492,7 @@ public final class RaceCar {
                 int flashPhase = 0;
 
                 if (RoadRenderer.markerTypes[0] % 2 == 0)
-                    flashPhase = 8192;
+                    flashPhase = DirectGraphics.FLIP_HORIZONTAL;
 
                 int flashCount = 0;
 
@@ -509,7 +509,7 @@ public final class RaceCar {
 
                 for (int iconIdx = 0; iconIdx < flashCount; iconIdx++)
                 {
-                    dg.drawImage(GameScreen.chevron, drawX, 5, 20, flashPhase);
+                    dg.drawImage(GameScreen.chevron, drawX, 5, Graphics.TOP | Graphics.LEFT, flashPhase);
                     drawX += 6;
                 }
             }
@@ -547,7 +547,7 @@ public final class RaceCar {
 
             // Race position, taken from a vertical image strip
             g.setClip(0, 18, 19, 9);
-            g.drawImage(GameScreen.posImage, 0, 18 - 9 * (place - 1), 20);
+            g.drawImage(GameScreen.posImage, 0, 18 - 9 * (place - 1), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -709,7 +709,7 @@ public final class RaceCar {
                 lateralSpeed -= accelRate;
             }
 
-            // Re-centre when steering is released (assistFlags[2] or AI)
+            // Re-centre when steering is released (option 2 of the settings, or AI)
             if ((GameScreen.settings[2] == 1 || driverType == 1)
                     && !turnLeft && !turnRight)
             {

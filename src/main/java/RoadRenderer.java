@@ -571,11 +571,11 @@ public final class RoadRenderer {
 
         int sky = (cameraAngle >> 6) % 128;
         if(sky != 0) {
-            g.drawImage(backdrop, sky, rx - 128, 24);
-            g.drawImage(overlay, sky, rx - 44, 24);
+            g.drawImage(backdrop, sky, rx - 128, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(overlay, sky, rx - 44, Graphics.TOP | Graphics.RIGHT);
         }
-        g.drawImage(backdrop, sky, rx - 128, 0);
-        g.drawImage(overlay, sky, rx - 44, 0);
+        g.drawImage(backdrop, sky, rx - 128, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(overlay, sky, rx - 44, Graphics.TOP | Graphics.LEFT);
         boolean flag2 = true;
         flag2 = (trackPosition + 500 - 1 & k1) == k1;
         if(flag2)
@@ -766,7 +766,7 @@ public final class RoadRenderer {
 
             } else {
                 textX = 88 - (GameScreen.textWidth(GameScreen.outOfRaceText) >> 1);
-                g.drawString(GameScreen.outOfRaceText, textX, 115, 20);
+                g.drawString(GameScreen.outOfRaceText, textX, 115, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -787,14 +787,14 @@ public final class RoadRenderer {
             g.fillRect(0, 49, 176, 1);
             g.fillRect(0, 154, 176, 4);
             g.fillRect(0, 151, 176, 1);
-            g.drawImage(GameScreen.girlImage, 176 - GameScreen.girlImage.getWidth(), 40, 20);
+            g.drawImage(GameScreen.girlImage, 176 - GameScreen.girlImage.getWidth(), 40, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(255, 255, 255);
     }
 
     public final static void drawSpritePixels(Graphics g, short data[], int x, int y, int w, int h, int mode) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawPixels(data, true, 0, w, x, y, w, h, mode, 4444);
+        dg.drawPixels(data, true, 0, w, x, y, w, h, mode, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public final static int cosine(int index) {
