@@ -786,7 +786,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void tickRace() {
-        System.currentTimeMillis();
         if (RoadRenderer.countdown) {
             if (RoadRenderer.countdownTimer == 40 || RoadRenderer.countdownTimer == 30
                     || RoadRenderer.countdownTimer == 20 || RoadRenderer.countdownTimer == 10) {
@@ -1601,7 +1600,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (screen == 6) {
             text = hintNames[cursor];
         } else if (screen == 7) {
-            String record = recordLabel + RoadRenderer.formatTime((long) trackTimes[cursor]);
+            String record = recordLabel + RoadRenderer.formatTime(trackTimes[cursor]);
             text = record + " - " + timeNames[cursor * 3] + timeNames[cursor * 3 + 1] + timeNames[cursor * 3 + 2];
         } else if (screen == 22) {
             String ghostInfo = "";
@@ -1609,12 +1608,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     && downloadedGhosts[cursor][4] != '\0') {
                 // ghost time is stored in chars 3 and 4
                 String ghostTime = RoadRenderer.formatTime(
-                        (long) ((downloadedGhosts[cursor][3] << 8) + downloadedGhosts[cursor][4]));
+                        (downloadedGhosts[cursor][3] << 8) + downloadedGhosts[cursor][4]);
                 ghostInfo = prefixText + ghostNames[cursor] + " " + RaceCar.timeLabel + ghostTime + " " + rankText
                         + ghostRanks[cursor] + " ";
             }
             String withTail = ghostInfo + ghostTail;
-            String withRecord = withTail + recordLabel + RoadRenderer.formatTime((long) trackTimes[cursor]);
+            String withRecord = withTail + recordLabel + RoadRenderer.formatTime(trackTimes[cursor]);
             text = withRecord + " - " + timeNames[cursor * 3] + timeNames[cursor * 3 + 1] + timeNames[cursor * 3 + 2];
         }
         g.setFont(smallFont);
@@ -1683,7 +1682,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             fadeLevel = 0;
             fadeOut = false;
         }
-        System.currentTimeMillis();
         if (mode != 1 && mode != 15) {
             if (mode == 12) {
                 RoadRenderer.drawScene(g);
@@ -1784,11 +1782,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (!paused) {
                     tickRace();
                 }
-                System.currentTimeMillis();
             } else if (mode != 1 && mode != 15) {
                 if (mode == 14) {
                     updateMenu();
-                    System.currentTimeMillis();
                 }
             } else {
                 if (null != footerImage) {
@@ -1812,12 +1808,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                System.currentTimeMillis();
             }
-            long paintStart = System.currentTimeMillis();
             repaint();
             serviceRepaints();
-            long paintTime = System.currentTimeMillis() - paintStart;
         } catch (Throwable t) {
         }
     }
@@ -2427,7 +2420,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 setMode((byte) 14);
                 setScreen((byte) 16);
                 cursor = 0;
-                lines = wrapText(174, labels[0] + " " + RoadRenderer.formatTime((long) trackTimes[selectedTrack])
+                lines = wrapText(174, labels[0] + " " + RoadRenderer.formatTime(trackTimes[selectedTrack])
                         + " < " + labels[1], smallFont);
                 return;
             }
@@ -2460,8 +2453,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static final void loadCarData() throws IOException, ClassNotFoundException {
-        RaceCar.spriteShift[7] = new short[][]{{14, 10, 7, 6, 1, 0, 1, 4}, {15, 13, 11, 5, 1, 0, 2, 9},
-            {16, 13, 10, 6, 2, 0, 2, 9}, {16, 14, 12, 8, 2, 0, -1, 8}};
         RaceCar.spriteShift[7] = new short[][]{{14, 10, 7, 6, 1, 0, 1, 4}, {15, 13, 11, 5, 1, 0, 2, 9},
             {16, 13, 10, 6, 2, 0, 2, 9}, {16, 14, 12, 8, 2, 0, -1, 8}};
         RaceCar.wheelX[7] = new byte[][]{{-1, 36, 1, 35, 4, 37, 10, 41, 33, 55, 9, 57, 14, 58, -4, 37},
@@ -2507,11 +2498,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     RaceCar.spriteShift[s][i][j] = scaleShort(RaceCar.spriteShift[7][i][j], s, 8);
                 }
                 for (int j = 0; j < 16; j++) {
-                    RaceCar.wheelX[s][i][j] = (byte) scaleShort((short) RaceCar.wheelX[7][i][j], s, 8);
-                    RaceCar.skidX[s][i][j] = (byte) scaleShort((short) RaceCar.skidX[7][i][j], s, 8);
-                    RaceCar.wheelY[s][i][j] = (byte) scaleShort((short) RaceCar.wheelY[7][i][j], s,
+                    RaceCar.wheelX[s][i][j] = (byte) scaleShort(RaceCar.wheelX[7][i][j], s, 8);
+                    RaceCar.skidX[s][i][j] = (byte) scaleShort(RaceCar.skidX[7][i][j], s, 8);
+                    RaceCar.wheelY[s][i][j] = (byte) scaleShort(RaceCar.wheelY[7][i][j], s,
                             8);
-                    RaceCar.skidY[s][i][j] = (byte) scaleShort((short) RaceCar.skidY[7][i][j], s, 8);
+                    RaceCar.skidY[s][i][j] = (byte) scaleShort(RaceCar.skidY[7][i][j], s, 8);
                 }
             }
             repaintScreen(progress + 10);

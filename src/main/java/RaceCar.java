@@ -460,11 +460,7 @@ public final class RaceCar {
             g.fillRect(49, 14, barValue, 2);
 
             // Speed readout: speed * 5 / 256, drawn as three digits
-            int blank1 = 0;
             int speedKmh = (speed >> 6) + (speed >> 8);
-            int blank2 = 0;
-            int blank3 = 0;
-            int blank4 = 0;
 
             int hundreds = speedKmh / 100;
             int ones = speedKmh % 10;
@@ -521,7 +517,6 @@ public final class RaceCar {
                 g.fillRect(23, 22, barWidth, 1);
 
                 int playerX = 19 + cars[0].trackPos * barWidth / trackLengths[GameScreen.selectedTrack];
-                int zeroMarker = 0;
 
                 for (int carIndex = 1; carIndex < RoadRenderer.carCount; carIndex++)
                 {
@@ -615,7 +610,6 @@ public final class RaceCar {
         if (drive != 0)
             drive += gripLevel;
 
-        int spare = 0;
         int brakeRate = 512;
 
         // Driver input state machine --------------------------------------
@@ -729,7 +723,6 @@ public final class RaceCar {
             }
 
             // Skid / wobble initiation --------------------------------------
-            int spare2 = 0;
             byte absTicks;
 
             if (steerTicks < 0)
@@ -1340,7 +1333,6 @@ public final class RaceCar {
         byte range = hitRange;
         byte spacing1 = spacing;
         int speedPx = this.speed >> 8;
-        int unusedIndex = 0;
 
         for (int otherIndex = 0; otherIndex < RoadRenderer.carCount; otherIndex++)
         {
@@ -1398,7 +1390,6 @@ public final class RaceCar {
                 }
 
                 // Swap speeds (elastic collision approximation)
-                int swapA = cars[otherIndex].speed >> 8;
                 int swapSpeed = cars[otherIndex].speed;
                 cars[otherIndex].speed = this.speed;
                 this.speed = swapSpeed;

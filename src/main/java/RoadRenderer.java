@@ -370,8 +370,7 @@ public final class RoadRenderer {
                     if(code >= 7 && code <= 30) {
                         curveFrames = trackData[readPos++] * 10;
                         slope = trackData[readPos++];
-                        byte mod = 2;
-                        if(code % mod == 1)
+                        if(code % 2 == 1)
                             slope = -slope;
                         if(reversed != 0)
                             slope = -slope;
@@ -473,8 +472,6 @@ public final class RoadRenderer {
 
         }
         int col = 208;
-        int jcol = 0;
-        int dx = 0;
         cameraHeight = (col - 75) * 100 * 600 / 500;
         int pos = cameraHeight / 600;
         if(RaceCar.cars[0].boostTimer != 0) {
@@ -515,11 +512,7 @@ public final class RoadRenderer {
     }
 
     protected final static void drawScene(Graphics g) {
-        System.currentTimeMillis();
-
         g.setClip(0, 0, 176, 208);
-        int col = 0, jcol = 0;
-        int dx = 0;
         int rx = 0, dy = 0;
 
         if(!ready)
@@ -576,8 +569,7 @@ public final class RoadRenderer {
         }
         g.drawImage(backdrop, sky, rx - 128, Graphics.TOP | Graphics.LEFT);
         g.drawImage(overlay, sky, rx - 44, Graphics.TOP | Graphics.LEFT);
-        boolean flag2 = true;
-        flag2 = (trackPosition + 500 - 1 & k1) == k1;
+        boolean flag2 = (trackPosition + 500 - 1 & k1) == k1;
         if(flag2)
             g.setColor(stripeColorA);
         else
@@ -623,10 +615,6 @@ public final class RoadRenderer {
                 } else
                 if(sectionIndex != 0)
                     sectionIndex -= 3;
-                if(newStripe) {
-                    int inc = r + 1 - l >> 5;
-                }
-                rx = rx + horizonHeight - horizonHeight;
             } else {
                 g.fillRect(l, dy + horizonHeight, r - l + 1, rx - dy + 1);
                 if((sectionTable[sectionIndex + 2] & 3) != 0 && i + trackPosition >= sectionTable[sectionIndex]) {
@@ -671,8 +659,7 @@ public final class RoadRenderer {
             }
             for(int k2 = 1; k2 < carCount; k2++)
                 if(trackPosition + i == RaceCar.cars[k2].trackPos) {
-                    int l2 = 0;
-                    l2 = 500 - i;
+                    int l2 = 500 - i;
                     l2 = l2 * RoadRenderer.zoomScales[3] >> 16;
                     RaceCar.cars[k2].lane = (short)l2;
                     if(j < 208)
