@@ -2459,15 +2459,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             {-3, 29, -2, 32, 6, 33, 14, 39, 30, 54, 10, 53, 24, 53, -2, 37},
             {-4, 27, -2, 32, 6, 36, 14, 39, 36, 55, 9, 55, 23, 53, 1, 36},
             {-3, 27, 2, 33, 6, 38, 12, 42, 35, 56, 13, 58, 24, 57, 1, 35}};
-        RaceCar.skidX[7] = new byte[][]{{18, 18, 19, 17, 20, 16, 19, 14, 16, 8, 7, 11, 17, 2, 20, 20},
+        RaceCar.wheelY[7] = new byte[][]{{18, 18, 19, 17, 20, 16, 19, 14, 16, 8, 7, 11, 17, 2, 20, 20},
             {19, 19, 19, 17, 19, 16, 17, 13, 17, 11, 11, 13, 13, 4, 18, 18},
             {21, 21, 22, 20, 23, 18, 22, 16, 18, 10, 10, 13, 14, 4, 22, 22},
             {19, 19, 19, 17, 19, 15, 19, 13, 17, 11, 9, 12, 12, 4, 19, 19}};
-        RaceCar.wheelY[7] = new byte[][]{{4, 31, 7, 32, 9, 33, 17, 37, 47, 55, 0, 0, 0, 0, 0, 0},
+        RaceCar.flameX[7] = new byte[][]{{4, 31, 7, 32, 9, 33, 17, 37, 47, 55, 0, 0, 0, 0, 0, 0},
             {0, 27, 3, 30, 8, 33, 17, 39, 42, 52, 0, 0, 0, 0, 0, 0},
             {-4, 27, 0, 31, 6, 34, 13, 38, 43, 53, 0, 0, 0, 0, 0, 0},
             {0, 25, 7, 31, 13, 36, 21, 41, 48, 55, 0, 0, 0, 0, 0, 0}};
-        RaceCar.skidY[7] = new byte[][]{{20, 20, 21, 19, 21, 17, 20, 16, 16, 10, 0, 0, 0, 0, 0, 0},
+        RaceCar.flameY[7] = new byte[][]{{20, 20, 21, 19, 21, 17, 20, 16, 16, 10, 0, 0, 0, 0, 0, 0},
             {19, 19, 20, 19, 19, 16, 19, 15, 16, 10, 0, 0, 0, 0, 0, 0},
             {21, 21, 22, 19, 21, 17, 21, 16, 17, 12, 0, 0, 0, 0, 0, 0},
             {19, 19, 20, 18, 18, 15, 18, 14, 16, 10, 0, 0, 0, 0, 0, 0}};
@@ -2488,9 +2488,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             for (short s = 6; s >= 0; s--) {
                 RaceCar.wheelX[s][i] = new byte[16];
-                RaceCar.skidX[s][i] = new byte[16];
                 RaceCar.wheelY[s][i] = new byte[16];
-                RaceCar.skidY[s][i] = new byte[16];
+                RaceCar.flameX[s][i] = new byte[16];
+                RaceCar.flameY[s][i] = new byte[16];
                 RaceCar.spriteWidths[s][i] = new short[8];
                 RaceCar.spriteShift[s][i] = new short[8];
                 for (int j = 0; j < 8; j++) {
@@ -2499,10 +2499,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 for (int j = 0; j < 16; j++) {
                     RaceCar.wheelX[s][i][j] = (byte) scaleShort(RaceCar.wheelX[7][i][j], s, 8);
-                    RaceCar.skidX[s][i][j] = (byte) scaleShort(RaceCar.skidX[7][i][j], s, 8);
-                    RaceCar.wheelY[s][i][j] = (byte) scaleShort(RaceCar.wheelY[7][i][j], s,
-                            8);
-                    RaceCar.skidY[s][i][j] = (byte) scaleShort(RaceCar.skidY[7][i][j], s, 8);
+                    RaceCar.wheelY[s][i][j] = (byte) scaleShort(RaceCar.wheelY[7][i][j], s, 8);
+                    RaceCar.flameX[s][i][j] = (byte) scaleShort(RaceCar.flameX[7][i][j], s, 8);
+                    RaceCar.flameY[s][i][j] = (byte) scaleShort(RaceCar.flameY[7][i][j], s, 8);
                 }
             }
             repaintScreen(progress + 10);

@@ -74,9 +74,9 @@ public final class RaceCar {
     protected static final short[][][] spriteWidths  = new short[8][4][8];
     protected static final short[][][] spriteShift   = new short[8][4][8];
     protected static final byte[][][]  wheelX        = new byte[8][4][8];
-    protected static final byte[][][]  skidX         = new byte[8][4][8];
     protected static final byte[][][]  wheelY        = new byte[8][4][8];
-    protected static final byte[][][]  skidY         = new byte[8][4][8];
+    protected static final byte[][][]  flameX        = new byte[8][4][8];
+    protected static final byte[][][]  flameY        = new byte[8][4][8];
 
     // -- Animation state --
     private byte animFrame = 0;
@@ -333,49 +333,40 @@ public final class RaceCar {
             short wheelH = RoadRenderer.spriteSizes[3][lane * 2 + 1];
             int halfH = wheelH >> 1;
             short wheelW = RoadRenderer.spriteSizes[3][lane * 2];
-            short shadowW = RoadRenderer.spriteSizes[4][lane * 2];
-            short shadowH = RoadRenderer.spriteSizes[4][lane * 2 + 1];
-
-            int bodyX1 = screenX;
-            int bodyX2 = screenX;
-            int bodyY1 = screenY;
-            int bodyY2 = screenY;
-            int shadowX1 = screenX;
-            int shadowX2 = screenX;
-            int shadowY1 = screenY;
-            int shadowY2 = screenY;
+            short flameW = RoadRenderer.spriteSizes[4][lane * 2];
+            short flameH = RoadRenderer.spriteSizes[4][lane * 2 + 1];
 
             int wheelX1;
             int wheelX2;
-            int shadowSX1;
-            int shadowSX2;
+            int flameX1;
+            int flameX2;
 
             if (steerAngle >= 0)
             {
-                wheelX1 = bodyX1 + wheelX[lane][carType][frameIndex * 2];
-                wheelX2 = bodyX2 + wheelX[lane][carType][frameIndex * 2 + 1];
-                shadowSX1 = shadowX1 + wheelY[lane][carType][frameIndex * 2];
-                shadowSX2 = shadowX2 + wheelY[lane][carType][frameIndex * 2 + 1];
+                wheelX1 = screenX + wheelX[lane][carType][frameIndex * 2];
+                wheelX2 = screenX + wheelX[lane][carType][frameIndex * 2 + 1];
+                flameX1 = screenX + flameX[lane][carType][frameIndex * 2];
+                flameX2 = screenX + flameX[lane][carType][frameIndex * 2 + 1];
                 flipFlag = DirectGraphics.FLIP_HORIZONTAL;
             }
             else
             {
                 // Mirror: reflect offsets about the car centre-line
-                wheelX1 = bodyX1 + spriteWidths[lane][carType][frameIndex]
+                wheelX1 = screenX + spriteWidths[lane][carType][frameIndex]
                           - wheelX[lane][carType][frameIndex * 2] - wheelW;
-                wheelX2 = bodyX2 + spriteWidths[lane][carType][frameIndex]
+                wheelX2 = screenX + spriteWidths[lane][carType][frameIndex]
                           - wheelX[lane][carType][frameIndex * 2 + 1] - wheelW;
-                shadowSX1 = shadowX1 + spriteWidths[lane][carType][frameIndex]
-                            - wheelY[lane][carType][frameIndex * 2] - shadowW;
-                shadowSX2 = shadowX2 + spriteWidths[lane][carType][frameIndex]
-                            - wheelY[lane][carType][frameIndex * 2 + 1] - shadowW;
+                flameX1 = screenX + spriteWidths[lane][carType][frameIndex]
+                          - flameX[lane][carType][frameIndex * 2] - flameW;
+                flameX2 = screenX + spriteWidths[lane][carType][frameIndex]
+                          - flameX[lane][carType][frameIndex * 2 + 1] - flameW;
                 flipFlag = 0;
             }
 
-            int wheelY1 = bodyY1 + skidX[lane][carType][frameIndex * 2];
-            int wheelY2 = bodyY2 + skidX[lane][carType][frameIndex * 2 + 1];
-            int shadowSY1 = shadowY1 + skidY[lane][carType][frameIndex * 2];
-            int shadowSY2 = shadowY2 + skidY[lane][carType][frameIndex * 2 + 1];
+            int wheelY1 = screenY + wheelY[lane][carType][frameIndex * 2];
+            int wheelY2 = screenY + wheelY[lane][carType][frameIndex * 2 + 1];
+            int flameY1 = screenY + flameY[lane][carType][frameIndex * 2];
+            int flameY2 = screenY + flameY[lane][carType][frameIndex * 2 + 1];
 
             // Cycle the overlay animation: first frame for two calls, second for two
             animFrame++;
@@ -398,9 +389,9 @@ public final class RaceCar {
 
                 if (boostTimer > 0 && boostTimer % 2 > 0 && frameIndex < 4)
                 {
-                    g.setClip(shadowSX1, shadowSY1, shadowW, shadowH);
+                    g.setClip(flameX1, flameY1, flameW, flameH);
                     RoadRenderer.drawSpritePixels(g, RoadRenderer.spriteFrames[4][lane],
-                                                  shadowSX1, shadowSY1, shadowW, shadowH, flipFlag);
+                                                  flameX1, flameY1, flameW, flameH, flipFlag);
                 }
             }
 
@@ -418,9 +409,9 @@ public final class RaceCar {
 
                 if (boostTimer > 0 && boostTimer % 2 > 0 && frameIndex < 4)
                 {
-                    g.setClip(shadowSX2, shadowSY2, shadowW, shadowH);
+                    g.setClip(flameX2, flameY2, flameW, flameH);
                     RoadRenderer.drawSpritePixels(g, RoadRenderer.spriteFrames[4][lane],
-                                                  shadowSX2, shadowSY2, shadowW, shadowH, flipFlag);
+                                                  flameX2, flameY2, flameW, flameH, flipFlag);
                 }
             }
         }
