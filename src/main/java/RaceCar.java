@@ -37,7 +37,7 @@ public final class RaceCar {
     private int speedLimit = 0;
 
     private byte sizeClass = 0;
-    private static byte damageLevel = 5;
+    private static byte sinkLevel = 5;
     private static byte hitRange = 14;
 
     protected static byte spacing = 30;
@@ -125,7 +125,7 @@ public final class RaceCar {
     protected static final short[][] heights = new short[4][8];
     protected static byte spriteHeight = 0;
 
-    private int accelRate = 600;
+    private int steerRate = 600;
     protected byte steerTicks = 0;
 
     // -- Wobble timing table --
@@ -244,7 +244,7 @@ public final class RaceCar {
 
         // Stat scaling
         gripLevel   *= 30;
-        accelRate   += handling * 20;
+        steerRate   += handling * 20;
         speedLimit   = 25 + accelBonus;
     }
 
@@ -257,11 +257,11 @@ public final class RaceCar {
     {
         // Off track: advance the sink counter; the car is out once it passes 5
         if (offTrack && recoveryCount == 0)
-            damageLevel++;
+            sinkLevel++;
 
-        if (damageLevel > 5)
+        if (sinkLevel > 5)
         {
-            damageLevel = 5;
+            sinkLevel = 5;
             finished = true;
         }
 
@@ -295,7 +295,7 @@ public final class RaceCar {
         if (offTrack && !recovering)
         {
             // Progressive vertical crop of the sprite
-            spriteHeight -= spriteHeight / 4 * damageLevel;
+            spriteHeight -= spriteHeight / 4 * sinkLevel;
 
             if (spriteHeight < 0)
                 spriteHeight = 0;
@@ -685,13 +685,13 @@ public final class RaceCar {
             {
                 steerTicks++;
                 steerAngle--;
-                lateralSpeed += accelRate;
+                lateralSpeed += steerRate;
             }
             else if (turnLeft && steerTicks > -3)
             {
                 steerTicks--;
                 steerAngle++;
-                lateralSpeed -= accelRate;
+                lateralSpeed -= steerRate;
             }
 
             // Re-centre when steering is released (option 2 of the settings, or AI)
@@ -702,14 +702,14 @@ public final class RaceCar {
                 {
                     steerTicks--;
                     steerAngle++;
-                    lateralSpeed -= accelRate;
+                    lateralSpeed -= steerRate;
                 }
 
                 if (steerTicks < 0)
                 {
                     steerTicks++;
                     steerAngle--;
-                    lateralSpeed += accelRate;
+                    lateralSpeed += steerRate;
                 }
             }
 
@@ -803,7 +803,7 @@ public final class RaceCar {
             {
                 outOfBounds = false;
                 offTrack = true;
-                damageLevel = 0;
+                sinkLevel = 0;
                 speed = 0;
                 int hit = 0;
 

@@ -185,7 +185,7 @@ public class RaceTest {
         assertEquals("one nitro", 1, player.nitro);
         assertEquals("top speed", 26, Phone.field(player, "speedLimit"));
         assertEquals("grip", 30, Phone.field(player, "gripLevel"));
-        assertEquals("handling", 620, Phone.field(player, "accelRate"));
+        assertEquals("handling", 620, Phone.field(player, "steerRate"));
         assertEquals("damage bar", 12, Phone.field(player, "barLength"));
         Phone.hold(Phone.UP);
         Thread.sleep(1500);
