@@ -1417,7 +1417,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawIndentedText((c + 1) + " " + prizeTable[cursor][c], g, textX[screen], prizeY, color);
                     if (c == 0) {
                         if (payed[selectedSlot] >= cursor) {
-                            drawIndentedText(paidLabel, g, 176 - textX[screen] - textWidth("" + paidLabel), prizeY,
+                            drawIndentedText(paidLabel, g, 176 - textX[screen] - textWidth(paidLabel), prizeY,
                                     color);
                         } else {
                             String price = "" + priceList[cursor];
@@ -1769,9 +1769,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 fadeLevel = 255;
             }
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            dg.setARGBColor((fadeLevel << 24) + 0);
+            dg.setARGBColor(fadeLevel << 24);
             g.setClip(0, 0, 176, 208);
-            dg.fillPolygon(fadeX, 0, fadeY, 0, 4, (fadeLevel << 24) + 0);
+            dg.fillPolygon(fadeX, 0, fadeY, 0, 4, fadeLevel << 24);
             fadeFrames--;
         }
     }

@@ -1255,11 +1255,8 @@ public final class RaceCar {
                         || kind == 11
                         || kind == 8
                         || kind == 9
-                        || kind == 0
                         || kind == 5
-                        || kind == 5
-                        || kind == 6
-                        || kind == 8)
+                        || kind == 6)
                     && !wallHit)
                 {
                     // Wall impact — spin direction from lateral movement
@@ -1267,7 +1264,7 @@ public final class RaceCar {
                         steerDir = 1;
                     else if (prevLateralPos > lateralPos)
                         steerDir = -1;
-                    else if (pos + (range >> 1) <= RoadRenderer.queueValues[idx] + 0)
+                    else if (pos + (range >> 1) <= RoadRenderer.queueValues[idx])
                         steerDir = 1;
                     else
                         steerDir = -1;
@@ -1286,7 +1283,7 @@ public final class RaceCar {
                     coins += coinRewards[GameScreen.selectedTrack];
                     RoadRenderer.queueFlags[idx] = false;
                 }
-                else if ((kind == 2 || kind == 2) && !spinOut)
+                else if (kind == 2 && !spinOut)
                 {
                     // Speed trap — set a fixed speed and spin out
                     speed = 5120;
@@ -1298,7 +1295,7 @@ public final class RaceCar {
                             steerDir = 1;
                         else if (prevLateralPos > lateralPos)
                             steerDir = -1;
-                        else if (pos + (range >> 1) <= RoadRenderer.queueValues[idx] + 0)
+                        else if (pos + (range >> 1) <= RoadRenderer.queueValues[idx])
                             steerDir = 1;
                         else
                             steerDir = -1;

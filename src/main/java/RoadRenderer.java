@@ -720,12 +720,12 @@ public final class RoadRenderer {
                 textX = 88 - (GameScreen.textWidth(placeLabels[0]) >> 1);
                 if(RaceCar.place == 1)
                     textX = 44 - (GameScreen.textWidth(placeLabels[0]) >> 1);
-                GameScreen.drawText(g, placeLabels[0] + "", textX, textY);
+                GameScreen.drawText(g, placeLabels[0], textX, textY);
                 textY += 14;
                 textX = 88 - (GameScreen.textWidth(placeLabels[RaceCar.place]) >> 1);
                 if(RaceCar.place == 1)
                     textX = 44 - (GameScreen.textWidth(placeLabels[RaceCar.place]) >> 1);
-                GameScreen.drawText(g, placeLabels[RaceCar.place] + "", textX, textY);
+                GameScreen.drawText(g, placeLabels[RaceCar.place], textX, textY);
                 textY += 14;
                 textX = 88 - (GameScreen.textWidth(statusText) >> 1);
                 if(RaceCar.place == 1)
@@ -736,7 +736,7 @@ public final class RoadRenderer {
         if(countdown) {
             g.setFont(GameScreen.boldFont);
             textX = 44 - (GameScreen.boldFont.stringWidth(countdownLabels[countdownStep]) >> 1);
-            GameScreen.drawText(g, countdownLabels[countdownStep] + "", textX, 115);
+            GameScreen.drawText(g, countdownLabels[countdownStep], textX, 115);
             if(countdownTimer % 4 != 0) {
                 g.setFont(GameScreen.smallFont);
                 GameScreen.drawText(g, GameScreen.nitroHint, 176 - GameScreen.textWidth(GameScreen.nitroHint), 198);
